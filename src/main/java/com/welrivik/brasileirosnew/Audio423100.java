@@ -3200,7 +3200,7 @@ public class Audio423100 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder)
             {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
@@ -3266,7 +3266,7 @@ public class Audio423100 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The file is selected before the cache is loaded.
                 cacheService.selectFile("audio_cache.dat");
