@@ -15,7 +15,7 @@ final class Audio423094$16 implements MetadataFetchTask.LoadListener {
 	}
 	
 	@Override
-	public final void onFileError(String result, int errorCode) {
+	public final void onError(String result, int errorCode) {
 		// Only codes -3 and -1 keep the result text. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
@@ -26,7 +26,7 @@ final class Audio423094$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onInfoResolved(ResolvedTrack resolvedTrack) {
+	public final void onLoaded(TrackData resolvedTrack) {
 		audio.showTrackInfo(audioItem, resolvedTrack);
 	}
 	

@@ -12,7 +12,7 @@ final class Audio423094$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Fields are filled before refreshTrackInfoState and showDialog(2) so both see the new
 		// values. Null metadata leaves empty strings, not null.
 		audio.removeDialog(3);
@@ -31,7 +31,7 @@ final class Audio423094$17 implements TrackInfoCallback {
 		audio.trackInfoDescription = audioItem.description;
 		audio.refreshTrackInfoState();
 		audio.showingTrackInfo = true;
-		audio.dismissProgress();
+		audio.stopBlinking();
 		audio.showDialog(2);
 	}
 	

@@ -17,7 +17,7 @@ final class Audio423094$18 implements Runnable {
 		// description are filled.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.dismissProgress();
+		audio.stopBlinking();
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

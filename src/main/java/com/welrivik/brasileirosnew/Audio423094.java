@@ -58,7 +58,7 @@ public class Audio423094
 
     // THEME-RELATED
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     int accentColor = -1;
 
@@ -81,7 +81,7 @@ public class Audio423094
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackLoadTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playPending;
@@ -170,7 +170,7 @@ public class Audio423094
         return true;
     }
     @Override
-    protected boolean isParentReachable() {return themeChecker.supports(this, "material");}
+    protected boolean isParentReachable() {return themeChecker.isReachable(this, "material");}
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -195,7 +195,7 @@ public class Audio423094
         super.onDelayedAdLoad();
         // Load Ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, adLayout);
+        AdController.loadContentAd(this, adLayout);
     }
 
     /*
@@ -332,14 +332,14 @@ public class Audio423094
 
 
             if ("com.welrivik.brasileirosnew.Audio423094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // update is decided before playlist is replaced below. isSameAs has to compare the
+                // update is decided before playlist is replaced below. matches has to compare the
                 // service's playlist with the list this activity held until now, not with the new
                 // one. A service that has no playlist at all also counts as a match, so it adopts
                 // the loaded list.
                 boolean update;
                 if (playerService != null) {
                     Playlist playerPlaylist = playerService.getPlaylist();
-                    update = playerPlaylist == null || playerPlaylist.isSameAs(playlist);
+                    update = playerPlaylist == null || playerPlaylist.matches(playlist);
                 }
                 else {
                     update = false;
@@ -368,7 +368,7 @@ public class Audio423094
                     // If they have the same playlist playing, update it
                     if (update) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistSource = 0;
+                        playerService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -395,7 +395,7 @@ public class Audio423094
                 boolean update;
                 if (playerService != null) {
                     Playlist playerPlaylist = playerService.getPlaylist();
-                    update = playerPlaylist == null || playerPlaylist.isSameAs(playlist);
+                    update = playerPlaylist == null || playerPlaylist.matches(playlist);
                 }
                 else {
                     update = false;
@@ -418,7 +418,7 @@ public class Audio423094
                     // If they have the same playlist playing, update it
                     if (update) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistSource = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh animation always ends
@@ -435,8 +435,8 @@ public class Audio423094
                 );
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status string that names no
-                    // ExpandStatus constant. Only ERROR_EXPANDING changes any state here.
-                    ExpandStatus status = ExpandStatus.valueOf(statusString);
+                    // PlaylistStatus constant. Only ERROR_EXPANDING changes any state here.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -504,7 +504,7 @@ public class Audio423094
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.playlistSource = 0;
+                playerService.retryCount = 0;
                 Intent playIntent = new Intent(
                         playerService.getPlayAction(),
                         null,
@@ -646,7 +646,7 @@ public class Audio423094
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onItemSelected(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -721,7 +721,7 @@ public class Audio423094
 
         // -1 marks the accent color as not yet chosen.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // When track info is shown or being fetched, the playlist load accepts any age. That
@@ -803,8 +803,8 @@ public class Audio423094
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio423094/playlist_853125_647135_423094";
-                builder = builder.fromResources(
+                builder.source = "Audio423094/playlist_853125_647135_423094";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio423094_track_files,
                         R.array.Audio423094_track_titles,
@@ -814,7 +814,7 @@ public class Audio423094
                 builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName =
+                builder.id =
                         getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -849,7 +849,7 @@ public class Audio423094
 
         // Ad
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, adLayout);
+        AdController.loadContentAd(this, adLayout);
 
         Display display =
                 ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -968,15 +968,15 @@ public class Audio423094
                     trackText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = playerService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.shouldShareUrl()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
-                    trackText = trackText + audioItem.uri;
+                    trackText = trackText + audioItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 trackText = describeTrack(audioItem);
             }
             if (trackText.length() == 0) {
@@ -1090,7 +1090,7 @@ public class Audio423094
                 if (playlist != null) {
                     editor.putString(
                             "playerState",
-                            playlist.playbackState.name()
+                            playlist.playerState.name()
                     );
                     editor.putInt(
                             "currentTrack",
@@ -1132,12 +1132,12 @@ public class Audio423094
         // leads to a new expansion. A SAVED status reloads the file if it is at most one day old.
         if (playlistExpandable) {
             AdController.reset();
-            ExpandStatus status = Audio423094_PlaylistManager.getStatus(this);
-            if (status == ExpandStatus.EXPANDED) {
+            PlaylistStatus status = Audio423094_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == ExpandStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DAY);
             }
         }
@@ -1393,16 +1393,16 @@ public class Audio423094
                     // If the service already holds this same playlist, the activity switches to
                     // the service's instance, so both share one cursor and one shuffle order. A
                     // service with an empty or missing playlist is given this activity's list
-                    // instead. setShouldResume(false) is applied on both paths.
+                    // instead. setAutoPlay(false) is applied on both paths.
                     if (playlist != null && playerService != null) {
                         Playlist servicePlaylist = playerService.getPlaylist();
                         if (servicePlaylist != null &&
                                 servicePlaylist.size() != 0) {
                             // Use the service's copy of the same playlist
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                playerService.playlistSource = 0;
-                                playerService.setShouldResume(false);
+                                playerService.retryCount = 0;
+                                playerService.setAutoPlay(false);
 
                                 // Update display
                                 PlaylistAdapter adapter =
@@ -1415,8 +1415,8 @@ public class Audio423094
                         // If the service has no playlist now, give it ours
                         else {
                             playerService.setPlaylist(playlist);
-                            playerService.playlistSource = 0;
-                            playerService.setShouldResume(false);
+                            playerService.retryCount = 0;
+                            playerService.setAutoPlay(false);
                         }
 
                         // An explicit track from the launching intent wins over playPending. Both
@@ -1455,8 +1455,8 @@ public class Audio423094
                     cacheBound = true;
 
                     // Set the saved and cache playlists
-                    cacheService.setSavedListFile("audio_cache.dat");
-                    cacheService.setCacheListFile("Audio423094_cache.dat");
+                    cacheService.selectFile("audio_cache.dat");
+                    cacheService.loadCache("Audio423094_cache.dat");
                 }
 
                 @Override
@@ -1476,7 +1476,7 @@ public class Audio423094
                 if (seekBar != null) {
                     // Display progress in seekbar
                     int position =
-                            playerService.getPosition();
+                            playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1512,15 +1512,15 @@ public class Audio423094
                 // When the file cache is off, every exists check below is false. Saved entries
                 // then lose their saved flag, and DOWNLOADED entries fall back to NONE.
                 final boolean fileCacheEnabled =
-                        CacheSettings.isFileCacheEnabled();
+                        CacheSettings.isCachingEnabled();
                 final boolean beyondNext =
-                        CacheSettings.isPrefetchEnabled();
+                        CacheSettings.isQueueEnabled();
                 if (activity.playerService != null) {
                     // The playing item only counts when the service plays this same playlist.
                     // Otherwise AudioItem.empty() stands in as the current item, and no row gets a
                     // PLAYING, STREAMING or PAUSED status below.
                     boolean isPlaying =
-                            activity.playlist.isSameAs(
+                            activity.playlist.matches(
                                     activity.playerService.getPlaylist()
                             );
                     AudioItem currentItem = isPlaying ?
@@ -1531,11 +1531,11 @@ public class Audio423094
                     for (int count = 0;
                          count < numItems && !isCancelled();
                          ++count) {
-                        AudioItem item = activity.playlist.get(
+                        AudioItem item = activity.playlist.getItem(
                                 count
                         );
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
@@ -1543,7 +1543,7 @@ public class Audio423094
                                 // A saved entry whose file is gone or unnamed is demoted. An entry
                                 // that was never saved is promoted to saved only from DOWNLOADED
                                 // and only when its file exists, or else it drops to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean exists = fileCacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -1552,13 +1552,13 @@ public class Audio423094
                                                     activity.cacheService.getCachePath(cacheItem.fileName)
                                             ).exists();
                                     if (!exists) {
-                                        activity.cacheService.setSaved(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         didWork = true;
                                     }
                                 }
                                 else {
                                     // Check for file existence
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean exists = fileCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -1567,35 +1567,35 @@ public class Audio423094
                                                         activity.cacheService.getCachePath(cacheItem.fileName)
                                                 ).exists();
                                         if (exists) {
-                                            activity.cacheService.setSaved(fromUri, true);
+                                            activity.cacheService.setItemSaved(fromUri, true);
                                         }
                                         else {
                                             activity
                                                     .cacheService
-                                                    .setStatus(fromUri, CacheItem.Status.NONE);
+                                                    .setItemStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         didWork = true;
                                     }
                                 }
                                 // status is read from the CacheItem fetched above, so changes made
                                 // earlier in this same pass are not reflected here.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.state;
 
                                 // Download if we're still interested
                                 if (beyondNext &&
-                                        status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        status == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 }
                                 // No longer playing this one
                                 else {
-                                    if (status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) {
+                                    if (status == CacheItem.CacheItemStatus.PLAYING ||
+                                            status == CacheItem.CacheItemStatus.STREAMING) {
                                         if (!isPlaying || !isCurrentItem) {
                                             activity
                                                     .cacheService
-                                                    .setStatus(fromUri, CacheItem.Status.STOPPED);
+                                                    .setItemStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
                                             didWork = true;
                                         }
                                     }
@@ -1607,17 +1607,17 @@ public class Audio423094
                                     if (activity.playerService.isStreaming()) {
                                         activity
                                                 .cacheService
-                                                .setStatus(fromUri, CacheItem.Status.STREAMING);
+                                                .setItemStatus(fromUri, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else {
                                         activity
                                                 .cacheService
-                                                .setStatus(fromUri, CacheItem.Status.PLAYING);
+                                                .setItemStatus(fromUri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     didWork = true;
                                 }
                                 else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
                                     didWork = true;
                                 }
                             }
@@ -1630,15 +1630,15 @@ public class Audio423094
                     for (int count = 0;
                          count < numItems && !isCancelled();
                          ++count) {
-                        AudioItem item = activity.playlist.get(
+                        AudioItem item = activity.playlist.getItem(
                                 count
                         );
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean exists =
                                             fileCacheEnabled &&
                                             activity.cacheService != null &&
@@ -1648,13 +1648,13 @@ public class Audio423094
                                                     activity.cacheService.getCachePath(cacheItem.fileName)
                                             ).exists();
                                     if (!exists) {
-                                        activity.cacheService.setSaved(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         didWork = true;
                                     }
                                 }
                                 else {
                                     // Check for file existence
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean exists = fileCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -1663,10 +1663,10 @@ public class Audio423094
                                                         activity.cacheService.getCachePath(cacheItem.fileName)
                                                 ).exists();
                                         if (exists) {
-                                            activity.cacheService.setSaved(fromUri, true);
+                                            activity.cacheService.setItemSaved(fromUri, true);
                                         }
                                         else {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         didWork = true;
                                     }
@@ -1727,7 +1727,7 @@ public class Audio423094
 
                     String progress = "0:00";
                     int position =
-                            playerService.getPosition();
+                            playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         progress = TimeFormatter.format(position);
@@ -1812,7 +1812,7 @@ public class Audio423094
     /**
      * The timer is stopped and the label forced visible, so blinking never leaves the time hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         // Stop the blink timer and leave the current time visible
         if (blinkTimer != null) {
             if (currentTimeView != null) {
@@ -1889,8 +1889,8 @@ public class Audio423094
         if (null != newItem) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.playlistSource = 0;
-                playerService.setShouldResume(false);
+                playerService.retryCount = 0;
+                playerService.setAutoPlay(false);
                 // Start the music control service
                 Intent playIntent = new Intent(
                         playerService.getPlayAction(),
@@ -1947,7 +1947,7 @@ public class Audio423094
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!currentPlaylist.sharesOrderWith(playlist)) {
+                    if (!currentPlaylist.hasSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 }
@@ -2054,8 +2054,8 @@ public class Audio423094
                     }
                     trackText += ")";
                 }
-                if (item.hasShareableUrl()) {
-                    String uri = item.uri;
+                if (item.shouldShareUrl()) {
+                    String uri = item.url;
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2063,7 +2063,7 @@ public class Audio423094
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
                     hasItem = true;
                     trackText = uri;
@@ -2089,7 +2089,7 @@ public class Audio423094
                         "com.welrivik.brasileirosnew.PlaylistManager.extra.FILENAME",
                         "Audio423094_playlist.json"
         );
-        Audio423094_PlaylistManager.setPlaylist(playlist);
+        Audio423094_PlaylistManager.setCurrentPlaylist(playlist);
         startService(buildIntent);
     }
 
@@ -2204,7 +2204,7 @@ public class Audio423094
             // interrupted. The request is consumed in every case.
             if (autoPlayTrack >= 0) {
                 boolean isSame =
-                        playlist.isSameAs(playerService.getPlaylist());
+                        playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
@@ -2219,7 +2219,7 @@ public class Audio423094
             }
             else if (playPending) {
                 boolean isSame =
-                        playlist.isSameAs(playerService.getPlaylist());
+                        playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()) {
                     playTrack(0);
                 }
@@ -2240,14 +2240,14 @@ public class Audio423094
         boolean started = true;
         if (refreshItem != null) {
             started = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshAnimating = started;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2265,14 +2265,14 @@ public class Audio423094
         // name is used by loadPlaylist and savePlaylist.
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio423094/playlist_853125_647135_423094";
+        builder.source = "Audio423094/playlist_853125_647135_423094";
         builder.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
         builder.shuffleMode =
                 getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName =
+        builder.id =
                 getClass().getName();
-        Audio423094_PlaylistManager.setPlaylist(
+        Audio423094_PlaylistManager.setCurrentPlaylist(
                 builder.build()
         );
         intent.putExtra(
@@ -2331,9 +2331,9 @@ public class Audio423094
         if (playerService != null && loaded != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -2341,12 +2341,12 @@ public class Audio423094
                     // loaded list instead.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(index), playerService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOfUrl(current.url);
                             }
                         }
                         else {
@@ -2361,10 +2361,10 @@ public class Audio423094
                 }
                 // The loaded list takes the live state of the service, so the row indicators match
                 // what is playing.
-                loaded.playbackState = playerService.getState();
+                loaded.playerState = playerService.getState();
             }
             playerService.setPlaylist(loaded);
-            playerService.playlistSource = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -2424,7 +2424,7 @@ public class Audio423094
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -2465,7 +2465,7 @@ public class Audio423094
         boolean isPlaying =
                 (playerService != null &&
                         playlist != null &&
-                        playlist.isSameAs(playerService.getPlaylist()));
+                        playlist.matches(playerService.getPlaylist()));
         return isPlaying;
     }
 
@@ -2487,33 +2487,48 @@ public class Audio423094
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(
+    // Forgets the texts of the last info dialog.
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    // New texts open at the top; onPrepareDialog puts them and this offset into the views.
+    void refreshTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(
             AudioItem showingItem,
-            ResolvedTrack trackInfo
+            TrackData trackInfo
     ) {
         // The title gets the stream title after a blank line when the metadata has one. The
         // listener statistics go into the shoutcast section, one value per line. Artist, album and
         // year are always cleared, so those sections stay hidden. The description comes from the
         // playlist item.
         String metaDataStatus = "";
-        if (trackInfo != null && trackInfo != ResolvedTrack.empty()) {
+        if (trackInfo != null && trackInfo != TrackData.empty()) {
             String sep = System.getProperty("line.separator");
             trackInfoTitle =
-                    trackInfo.getStreamTitle().length() > 0 ?
+                    trackInfo.getSongTitle().length() > 0 ?
                             showingItem.title +
                                     sep +
                                     sep +
-                                    trackInfo.getStreamTitle() :
+                                    trackInfo.getSongTitle() :
                             showingItem.title;
             metaDataStatus =
-                    (trackInfo.online != 0 ?
+                    (trackInfo.streamStatus != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             sep +
                             getString(
                                     R.string.metadata_current_listeners,
                                     trackInfo.currentListeners,
-                                    trackInfo.totalListeners
+                                    trackInfo.uniqueListeners
                             ) +
                             sep +
                             getString(
@@ -2548,7 +2563,7 @@ public class Audio423094
      */
     private void showTrackInfoDialog(
             final AudioItem showingItem,
-            final ResolvedTrack trackInfo
+            final TrackData trackInfo
     ) {
         // Show it
         pendingTask = null;
@@ -2572,7 +2587,7 @@ public class Audio423094
                             showingTrackInfo = true;
                             Audio423094.this.showDialog(2);
 
-                            isNewHtml(showingItem.uri);
+                            isNewHtml(showingItem.url);
                         }
                     }
             );
@@ -2586,12 +2601,12 @@ public class Audio423094
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2663,9 +2678,9 @@ public class Audio423094
         // -1 means the text color comes from the toolbar theme. When the theme attribute resolves
         // to 0, the previous colors stay.
         if (activeText == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else {
@@ -2675,9 +2690,9 @@ public class Audio423094
         // color when a toolbar theme exists. Shuffle and repeat start inactive until their
         // indicators are updated.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView button =
                 (ImageView)findViewById(R.id.play);
@@ -2740,11 +2755,11 @@ public class Audio423094
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void populateItemMenu(ContextMenu menu, int index) {
         // Get track
         if (playlist != null &&
                 playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids set the action: 1 ringtone, 2 notification sound, 3 alarm sound, 4
@@ -2836,7 +2851,7 @@ public class Audio423094
                     String tagLine = "";
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             tagLine = describeTrack(item);
                             if (tagLine.length() == 0) {
@@ -2876,7 +2891,7 @@ public class Audio423094
             case 6:
                 // Get the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         item.type.isLiveStream();
                         pendingItem = item;
@@ -2889,8 +2904,8 @@ public class Audio423094
             case 11:
                 // Get the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request id, so
                         // their PendingIntents don't replace one another. PendingIntent matching
                         // ignores extras but does compare request codes.
@@ -2959,8 +2974,8 @@ public class Audio423094
                         }
                         // Request download, playing when done
                         if (cacheService != null) {
-                            cacheService.requestDownload(
-                                    item.uri,
+                            cacheService.download(
+                                    item.url,
                                     false,
                                     true,
                                     playPendingIntent
@@ -2976,7 +2991,7 @@ public class Audio423094
                                     );
                             buildIntent.putExtra(
                                     "com.welrivik.brasileirosnew.extra.FROM_URI",
-                                    item.uri
+                                    item.url
                             );
                             buildIntent.putExtra(
                                     "com.welrivik.brasileirosnew.extra.AUTOPLAY",
@@ -2996,12 +3011,12 @@ public class Audio423094
             case 12:
                 // Get the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Save
                             if (cacheService != null) {
-                                cacheService.download(item.uri);
+                                cacheService.queueDownload(item.url);
                             }
                             else {
                                 Intent buildIntent =
@@ -3013,7 +3028,7 @@ public class Audio423094
                                         );
                                 buildIntent.putExtra(
                                         "com.welrivik.brasileirosnew.extra.FROM_URI",
-                                        item.uri
+                                        item.url
                                 );
                                 // Don't autoplay when complete
                                 buildIntent.putExtra(
@@ -3029,10 +3044,10 @@ public class Audio423094
             case 13:
                 // Get the track
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        // Keep
-                        cacheService.keep(item.uri);
+                        // Cancel the download
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 return true;
@@ -3047,10 +3062,10 @@ public class Audio423094
                 // is its current track.
                 if (playerService != null &&
                         playlist != null &&
-                        playlist.isSameAs(playerService.getPlaylist()) &&
+                        playlist.matches(playerService.getPlaylist()) &&
                         playlist.isCurrent(index)) {
-                    playerService.playlistSource = 0;
-                    playerService.setShouldResume(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             playerService.getPauseAction(),
                             null,
@@ -3063,10 +3078,10 @@ public class Audio423094
             case 17:
                 if (playerService != null &&
                         playlist != null &&
-                        playlist.isSameAs(playerService.getPlaylist()) &&
+                        playlist.matches(playerService.getPlaylist()) &&
                         playlist.isCurrent(index)) {
-                    playerService.playlistSource = 0;
-                    playerService.setShouldResume(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             playerService.getStopAction(),
                             null,
@@ -3084,19 +3099,19 @@ public class Audio423094
                     // Rewind seeks the playing track to 0 and clears its cached position. A track
                     // that isn't playing only has its cached position cleared, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(playerService.getPlaylist()) &&
+                    if (playlist.matches(playerService.getPlaylist()) &&
                             playlist.isCurrent(index)) {
-                        playerService.playlistSource = 0;
-                        playerService.setShouldResume(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                         }
                         doIt = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(index), 0);
+                        cacheService.setPosition(playlist.getUrl(index), 0);
                         doIt = true;
                     }
 
@@ -3114,11 +3129,11 @@ public class Audio423094
             case 19:
                 // Get the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         // Try the service
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.url);
                         }
                         else {
                             Intent buildIntent =
@@ -3130,7 +3145,7 @@ public class Audio423094
                                     );
                             buildIntent.putExtra(
                                     "com.welrivik.brasileirosnew.extra.FROM_URI",
-                                    item.uri
+                                    item.url
                             );
                             startService(buildIntent);
                         }
@@ -3172,7 +3187,7 @@ public class Audio423094
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     boolean isStream =
@@ -3415,10 +3430,10 @@ public class Audio423094
                                 null
                         );
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3427,7 +3442,7 @@ public class Audio423094
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -3436,7 +3451,7 @@ public class Audio423094
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Display busy dialog with cancel button
@@ -3657,23 +3672,23 @@ public class Audio423094
                     // If this item is a stream
                     if (showingItem.type.isLiveStream()) {
                         // Only fetch pages not already known to be bad
-                        if (isNewHtml(showingItem.uri)) {
+                        if (isNewHtml(showingItem.url)) {
                             pendingItem = showingItem;
-                            final String html = showingItem.uri;
+                            final String html = showingItem.url;
 
                             // Fetch data from this page
-                            StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(
-                                            new ResolvedTrackListener() {
+                            MetadataFetchTask streamTask =
+                                    new MetadataFetchTask(
+                                            new TrackLoadTask.Callback() {
                                                 @Override
-                                                public void onTaskComplete(
-                                                        ResolvedTrack trackInfo
+                                                public void onTrackLoaded(
+                                                        TrackData trackInfo
                                                 ) {
                                                     // A null or empty result marks this uri as bad.
                                                     // isNewHtml then blocks a refetch until a different
                                                     // uri fails.
                                                     if (trackInfo == null ||
-                                                            trackInfo == ResolvedTrack.empty()) {
+                                                            trackInfo == TrackData.empty()) {
                                                         lastBadHtml = html;
                                                     }
                                                     showTrackInfoDialog(showingItem, trackInfo);
@@ -3681,19 +3696,19 @@ public class Audio423094
                                             }
                                     );
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{showingItem.uri});
+                            streamTask.execute(new String[]{showingItem.url});
                             break;
                         }
-                        showTrackInfoDialog(showingItem, ResolvedTrack.empty());
+                        showTrackInfoDialog(showingItem, TrackData.empty());
                         break;
                     }
                     // This item is a file
                     pendingItem = showingItem;
-                    ResolvedTrackListener listener =
-                            new ResolvedTrackListener() {
+                    TrackLoadTask.Callback listener =
+                            new TrackLoadTask.Callback() {
                                 @Override
-                                public void onTaskComplete(
-                                        ResolvedTrack trackInfo
+                                public void onTrackLoaded(
+                                        TrackData trackInfo
                                 ) {
                                     // Show it
                                     showTrackInfoDialog(showingItem, trackInfo);
@@ -3707,7 +3722,7 @@ public class Audio423094
                         pendingTask = assetTask;
 
                         try {
-                            String path = showingItem.uri;
+                            String path = showingItem.url;
                             String rootPath = playlist.folder;
                             // An asset path is joined as folder + "/" + uri, or the uri alone when
                             // the folder is null or empty. For example, folder "music" and uri
@@ -3734,7 +3749,7 @@ public class Audio423094
                                             public void run() {
                                                 showTrackInfoDialog(
                                                         showingItem,
-                                                        ResolvedTrack.empty()
+                                                        TrackData.empty()
                                                 );
                                             }
                                         }
@@ -3743,12 +3758,12 @@ public class Audio423094
                         }
                         break;
                     }
-                    RemoteMetadataTask remoteTask =
-                            new RemoteMetadataTask(
+                    StreamMetadataTask remoteTask =
+                            new StreamMetadataTask(
                                     listener
                             );
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{showingItem.uri});
+                    remoteTask.execute(new String[]{showingItem.url});
                 }
                 else {
                     // Bail

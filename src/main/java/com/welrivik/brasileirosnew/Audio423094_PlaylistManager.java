@@ -87,9 +87,9 @@ public class Audio423094_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -120,10 +120,10 @@ public class Audio423094_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.stop();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -134,12 +134,12 @@ public class Audio423094_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so the file write can finish.
-		if (status != ExpandStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.stop();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -149,14 +149,14 @@ public class Audio423094_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(ExpandStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86,400,000 ms). createLoadIntent passes 0, which disables
 				// the age check.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE,
 						86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(ExpandStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -164,7 +164,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 				// Checked after the load returns, since a cancel can arrive while loading.
 				if (cancelled || (loader != null && loader.isCancelled()) ||
 						         (expander != null && expander.isCancelled())) {
-					setStatus(ExpandStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -195,7 +195,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 			}
 			
 			if (ACTION_EXPAND.equals(action)) {
-				setStatus(ExpandStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = getCurrentPlaylist();
 				final String  playlistId = ((playlist != null) ?
 						playlist.id : null);
@@ -214,7 +214,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (playlist == null) {
-					setStatus(ExpandStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
@@ -222,7 +222,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 				final Playlist expandedPlaylist;
 				if (cancelled) {
 					// No return here: the expansion error below is reported as well
-					setStatus(ExpandStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedPlaylist = null;
 				} else {
@@ -230,19 +230,19 @@ public class Audio423094_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expandedPlaylist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id,
+								playlist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(fileListId);
 							final String[] titles = resources.getStringArray(titleListId);
 							final String[] descriptions = resources.getStringArray(descListId);
 							final String[] types = resources.getStringArray(typeListId);
-							final Playlist.PlaylistExpander playlistExpander = expander;
+							final Playlist.PlaylistBuilder playlistExpander = expander;
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
 							playlistExpander.genre = playlist.genre;
 							playlistExpander.artwork = playlist.artwork;
-							expandedPlaylist = playlistExpander.expand(files,
+							expandedPlaylist = playlistExpander.addTracks(files,
 									titles, descriptions, types).build();
 						} else {
 							expandedPlaylist = null;
@@ -252,14 +252,14 @@ public class Audio423094_PlaylistManager extends IntentService {
 				// stop() from a CANCEL can land during expand, so the result is checked
 				// afterwards.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(ExpandStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 
 				if (expandedPlaylist != null) {
-					setStatus(ExpandStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					setStatus(PlaylistStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
@@ -275,14 +275,14 @@ public class Audio423094_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					setStatus(ExpandStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				return;
 			}
 			
 			if (ACTION_SAVE.equals(action)) {
-				setStatus(ExpandStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves the static current playlist. If there is none, the result is ERROR_SAVING.
 				savePlaylist(getCurrentPlaylist(),
 						     intent.getStringExtra(EXTRA_FILENAME));
@@ -303,7 +303,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		ExpandStatus errorStatus;
+		PlaylistStatus errorStatus;
 		if (loader != null) {
 			try {
 				// The clock is read before loading, so time spent loading doesn't count toward the
@@ -319,19 +319,19 @@ public class Audio423094_PlaylistManager extends IntentService {
 				final long age = now - loader.timestamp;
 				if (maxAgeMillis <= 0
 						|| (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.buildPlaylist(this);
-					setStatus(ExpandStatus.FRESH);
+					playlist = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				setStatus(ExpandStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return null;
 
 			} catch (FileNotFoundException notFoundException) {
-				errorStatus = ExpandStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorStatus = ExpandStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(errorStatus);
 		}
@@ -345,7 +345,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(ExpandStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so onDestroy's SAVING check applies to this loader.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
@@ -353,7 +353,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(ExpandStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -366,7 +366,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 			}
 		}
 		
-		setStatus(ExpandStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -391,7 +391,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so readStatus in another component sees the change at once.
 	 */
-	private void setStatus(ExpandStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		final SharedPreferences sharedPreferences = getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -420,35 +420,35 @@ public class Audio423094_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * valueOf throws if the stored name no longer matches an ExpandStatus constant. Renaming a
+	 * valueOf throws if the stored name no longer matches an PlaylistStatus constant. Renaming a
 	 * constant therefore breaks stored values.
 	 */
-	static ExpandStatus readStatus(ContextWrapper context) {
-		ExpandStatus expandStatus = ExpandStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus expandStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences =
 				context.getSharedPreferences(PREFERENCES_NAME,
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-			expandStatus = ExpandStatus.valueOf(
+			expandStatus = PlaylistStatus.valueOf(
 					sharedPreferences.getString(STATUS, expandStatus.name()));
 		}
 		return expandStatus;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == ExpandStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final ExpandStatus status = readStatus(context);
-		return status == ExpandStatus.LOADING ||
-				status == ExpandStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final ExpandStatus status = readStatus(context);
-		return status == ExpandStatus.SAVING ||
-				status == ExpandStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {

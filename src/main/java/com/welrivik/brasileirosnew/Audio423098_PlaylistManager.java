@@ -56,7 +56,7 @@ public class Audio423098_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) {
                     return playlist;
                 } else if (this.loader.hasFailed()) {
@@ -75,7 +75,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = this.loader.read(this);
+                playlist = this.loader.getPlaylist(this);
                 this.writeStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -223,7 +223,7 @@ public class Audio423098_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            if ((this.expander.isBuilding()) || (this.expander.isPending())) this.expander.cancel();
+            if ((this.expander.isRunning()) || (this.expander.isPending())) this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -312,7 +312,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 builder.description = source.description;
                                 builder.author = source.author;
-                                builder.category = source.category;
+                                builder.genre = source.genre;
                                 builder.artwork = source.artwork;
                                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -326,7 +326,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         this.writeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -598,7 +598,7 @@ public class Audio423100 extends AndromoActivity
         // records the request, and the menu code starts the spin once the item is found.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -609,7 +609,7 @@ public class Audio423100 extends AndromoActivity
     private void stopRefreshSpin()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared in both cases so a later menu inflation does not start a spin nobody is waiting
         // for.
         progressPending = false;
@@ -745,7 +745,7 @@ public class Audio423100 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         // A null or empty name, or an unbound cache service, counts as no file.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
     // hand the new playlist to the service, keeping its current track where possible
     private void mergeWithServicePlaylist(Playlist newPlaylist)
@@ -1285,7 +1285,7 @@ public class Audio423100 extends AndromoActivity
                         // When the cache service is bound it is called directly; otherwise the
                         // same request goes out as a DOWNLOAD intent with autoplay set.
                         if (cacheService != null)
-                            cacheService.downloadAndPlay(audioItem.url, false, true, downloadIntent);
+                            cacheService.download(audioItem.url, false, true, downloadIntent);
                         else
                         {
                             Intent svc = new Intent("com.welrivik.brasileirosnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1441,7 +1441,7 @@ public class Audio423100 extends AndromoActivity
                         // Uses the bound cache service when there is one, otherwise sends a DELETE
                         // intent.
                         if (cacheService != null)
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteItem(audioItem.url);
                         else
                         {
                             Intent svc = new Intent("com.welrivik.brasileirosnew.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1637,10 +1637,10 @@ public class Audio423100 extends AndromoActivity
                 // Dialog 2 shows track info and dialog 3 is the wait dialog; onPrepareDialog fills
                 // both each time they are shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1652,7 +1652,7 @@ public class Audio423100 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1662,7 +1662,7 @@ public class Audio423100 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             // wait dialog to show while we are retrieving the track info
             case 3:
@@ -2875,12 +2875,12 @@ public class Audio423100 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons; callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(choiceListener)
-                .b(choiceListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private void showToast(String text)
@@ -2967,6 +2967,29 @@ public class Audio423100 extends AndromoActivity
     {
         // true unless this url gave a bad response last time
         return listeningUrl != null && !listeningUrl.equals(lastBadHtml);
+    }
+    static void showTrackInfoFor(Audio423100 audio, AudioItem item, TrackData trackData)
+    {
+        audio.showTrackInfo(item, trackData);
+    }
+    static void stopTitleBlink(Audio423100 audio)
+    {
+        audio.stopTitleBlink();
+    }
+    // forgets the texts of the last info dialog
+    static void clearTrackInfo(Audio423100 audio)
+    {
+        audio.trackInfoTitle = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+    }
+    // new texts open at the top; onPrepareDialog puts them and this offset into the views
+    static void updateTrackInfoViews(Audio423100 audio)
+    {
+        audio.trackInfoScrollY = 0;
     }
     private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
     {
@@ -3300,7 +3323,7 @@ public class Audio423100 extends AndromoActivity
             if (current != null && activity.cacheService != null)
             {
                 // cache behavior settings
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean cacheQueue = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
@@ -3323,7 +3346,7 @@ public class Audio423100 extends AndromoActivity
                             String uri = item.url;
                             boolean match = item.isSameAs(nowPlaying);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -3331,32 +3354,32 @@ public class Audio423100 extends AndromoActivity
                                     // make sure the file is still present
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheState = cacheItem.state;
 
                                 // Queued items are queued again only while queueing is enabled,
                                 // and never for live streams or items that aren't downloadable.
-                                if (cacheQueue && cacheState == CacheItem.State.QUEUED)
+                                if (cacheQueue && cacheState == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.url);
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrent || !match))
+                                else if ((cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING) && (!isCurrent || !match))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3367,9 +3390,9 @@ public class Audio423100 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 }
                                 else
                                 {
@@ -3377,7 +3400,7 @@ public class Audio423100 extends AndromoActivity
                                     // record, and changed stays unset.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3398,23 +3421,23 @@ public class Audio423100 extends AndromoActivity
                         {
                             String uri = item.url;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheItemStatus.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }

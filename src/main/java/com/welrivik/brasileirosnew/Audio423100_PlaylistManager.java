@@ -229,13 +229,13 @@ public class Audio423100_PlaylistManager extends IntentService {
 
                                     // Only the tracks come from resources. This metadata is copied
                                     // from the previous playlist.
-                                    expander.group = oldPlaylist.group;
-                                    expander.album = oldPlaylist.album;
-                                    expander.artist = oldPlaylist.artist;
+                                    expander.description = oldPlaylist.description;
+                                    expander.artwork = oldPlaylist.artwork;
+                                    expander.author = oldPlaylist.author;
                                     expander.genre = oldPlaylist.genre;
 
                                     playlist = expander
-                                            .setTracks(fileNames, albums, groupNames, trackTypes)
+                                            .addTracks(fileNames, albums, groupNames, trackTypes)
                                             .build();
                                 }
                             }
@@ -248,9 +248,9 @@ public class Audio423100_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // currentPlaylist is still the old playlist here, because
-                            // broadcastPlaylistExpanded replaces it next.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // The service gets the expanded playlist before
+                            // broadcastPlaylistExpanded replaces currentPlaylist with it.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveFile) {
                                 // The save runs after the expanded broadcast, so the status moves
@@ -322,13 +322,13 @@ public class Audio423100_PlaylistManager extends IntentService {
 
                 // A stopped but not cancelled load returns null and leaves the status at LOADING.
                 // That status then goes out with PLAYLIST_NOT_LOADED.
-                final boolean isCanceled = loader.isCancelled() || loader.isStopped();
+                final boolean isCanceled = loader.isCancelled() || loader.hasFailed();
                 if (isCanceled == false) {
                     // A negative value means the saved time is later than the start time, and that
                     // is also treated as stale. Example: with a max age of 86400000 and a file
                     // saved 90000000 ms earlier, the playlist is stale, null is returned, and
                     // PLAYLIST_NOT_LOADED carries STALE.
-                    final long jElapsedTimeMillis = jLoadStartTimeMillis - loader.savedTimeMillis;
+                    final long jElapsedTimeMillis = jLoadStartTimeMillis - loader.timestamp;
 
                     if ((jMaxAgeMillis > 0L) &&
                             ((jElapsedTimeMillis < 0L) || (jElapsedTimeMillis > jMaxAgeMillis))) {

@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // See if the file has already been downloaded
                 String downloadedPath = currentMap.getPath(fromUriString);
                 if (new File(downloadedPath).exists()) {
-                    currentMap.setStatus(fromUriString, CacheItem.CacheItemStatus.READY);
+                    currentMap.setStatus(fromUriString, CacheItem.CacheItemStatus.NONE);
                     localBroadcaster.sendBroadcast(new Intent()
                             .setAction(BROADCAST_PREFIX + "ALREADY_IN_CACHE")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         public final void onDeleteComplete(boolean success) {
                             if (success) {
                                 currentMap.setCached(uriString, false);
-                                currentMap.setStatus(uriString, CacheItem.CacheItemStatus.READY);
+                                currentMap.setStatus(uriString, CacheItem.CacheItemStatus.NONE);
                                 broadcastDeleted(uriString, path);
                             } else
                                 broadcastErrorMessage(uriString, getString(
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }).execute(path);
                 else {
                     currentMap.setCached(uriString, false);
-                    currentMap.setStatus(uriString, CacheItem.CacheItemStatus.READY);
+                    currentMap.setStatus(uriString, CacheItem.CacheItemStatus.NONE);
                 }
             }
             handled = true;
@@ -511,13 +511,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public final boolean isDownloaded(String uriString) {
         if (currentMap != null)
-            return currentMap.containsItem(uriString);
+            return currentMap.isCached(uriString);
         return false;
     }
 
     @Override
     public final boolean hasItem(String uriString) {
-        return (currentMap != null) ? currentMap.isCached(uriString) : false;
+        return (currentMap != null) ? currentMap.containsItem(uriString) : false;
     }
 
     /**
@@ -528,6 +528,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (currentMap != null)
             return currentMap.getPath(uriString);
         return "";
+    }
+
+    /**
+     * Sets the stored playback position of a track in the current map, if it is there.
+     */
+    public final void setPosition(String uriString, int position) {
+        if (currentMap != null)
+            currentMap.setPosition(uriString, position);
+    }
+
+    /**
+     * The full path of a cached file, given the file name a CacheItem holds.
+     */
+    public final String getCachePath(String fileName) {
+        AudioCacheMap map = (currentMap != null) ? currentMap : AudioCacheMap.EMPTY;
+        return new File(map.getDirectory(), fileName).getAbsolutePath();
     }
 
     final void broadcastLoaded(String filename) {

@@ -1,0 +1,3 @@
+package com.welrivik.brasileirosnew;
+
+public class Audio423098 extends Audio423100 {}

@@ -1,0 +1,129 @@
+package com.welrivik.brasileirosnew;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Writes the map registered under FILENAME (AudioCacheService.getCache) to that file in the app's
+ * files directory. Broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started as a foreground
+ * service, so it shows a notification while it runs.
+ */
+public class AudioCacheSaver extends IntentService
+{
+    private static final String BROADCAST_PREFIX = "com.welrivik.brasileirosnew.AudioCacheSaver.broadcast.";
+    private static final String EXTRA_PREFIX = "com.welrivik.brasileirosnew.extra.";
+    // created by AudioCacheService, which starts this service
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+
+    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
+    private volatile boolean destroyed;
+
+    public AudioCacheSaver()
+    {
+        super("AudioCacheSaver");
+    }
+
+    // Written beside the file and renamed, so a failed save leaves the old file whole. One write
+    // at a time: the saver and AudioCacheUpdater may write the same file.
+    static synchronized void writeCacheFile(Context context, String filename, AudioCacheMap map)
+            throws IOException, JSONException
+    {
+        byte[] data = map.toJson().toString().getBytes("UTF-8");
+        String partName = filename + ".part";
+        OutputStream out = context.openFileOutput(partName, Context.MODE_PRIVATE);
+        try
+        {
+            out.write(data);
+        }
+        finally
+        {
+            out.close();
+        }
+        File file = context.getFileStreamPath(filename);
+        if (file.exists() && !file.delete() || !context.getFileStreamPath(partName).renameTo(file))
+            throw new IOException(filename);
+    }
+
+    static Notification buildNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_cache_saving))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
+        if (intent != null)
+            waiting.add(intent);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+            return;
+        waiting.remove(intent);
+        String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        String result;
+        if (map == null)
+            result = "ERROR";
+        else if (destroyed)
+            result = "CANCELLED";
+        else
+        {
+            try
+            {
+                writeCacheFile(this, filename, map);
+                result = "SAVED";
+            }
+            catch (IOException | JSONException e)
+            {
+                result = "ERROR";
+            }
+        }
+        broadcast(result, filename);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        destroyed = true;
+        super.onDestroy();
+        List<Intent> cancelled;
+        synchronized (waiting)
+        {
+            cancelled = new ArrayList<>(waiting);
+            waiting.clear();
+        }
+        for (Intent intent : cancelled)
+            broadcast("CANCELLED", intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
+    }
+
+    private void broadcast(String name, String filename)
+    {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + name)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(EXTRA_PREFIX + "FILENAME", filename));
+    }
+}
