@@ -121,7 +121,8 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
     }
 
-    // finishes the screen's menu; the flag asks for the base's own items, of which there are none
+    // finishes a screen's menu after it inflated its own items; the base adds none of its own,
+    // whatever the flag asks
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems)
     {
         return super.onCreateOptionsMenu(menu);

@@ -214,7 +214,7 @@ public class AudioCacheServiceTest
         service.selectFile("h5_b.dat");
         awaitBroadcast("DOWNLOADED");
 
-        assertEquals(service.getItemPath("x").replace("x", "tone-660.wav"),
+        assertEquals(new File(app.getCacheDir(), "audio/tone-660.wav").getAbsolutePath(),
                 last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.hasItem(url));
         assertTrue(AudioCacheService.getCache("h5_a.dat").isCached(url));

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -297,16 +296,7 @@ public class PlaylistManagerTest
         if (server != null)
             server.stop();
         server = null;
-        boolean free;
-        try (ServerSocket probe = new ServerSocket(8765))
-        {
-            free = true;
-        }
-        catch (java.io.IOException e)
-        {
-            free = false;
-        }
-        assumeTrue("another run holds port 8765", free);
+        assumeTrue("another run serves port 8765", !answers());
         IntentService m = manager();
         Playlist before = placeholder();
         setCurrent(before);

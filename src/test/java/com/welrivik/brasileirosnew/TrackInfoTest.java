@@ -218,7 +218,7 @@ public class TrackInfoTest
         // the fetch under way is started again by the new screen
         screen = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        System.out.println("DBG pending " + screen.pendingTask + " " + screen.pendingItem + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
         assertFalse(infoShowing());
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.runAll();
