@@ -156,6 +156,12 @@ public class PlaybackTest
         // only the playing row carries the state marker
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.audio_row_state).getVisibility());
         assertEquals(View.INVISIBLE, row(a, 0).findViewById(R.id.audio_row_state).getVisibility());
+
+        // a long press opens the screen's context menu for that row
+        assertTrue(row(a, 0).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.audio_context_menu_track_info),
+                menu.getListView().getAdapter().getItem(0).toString());
     }
 
     @Test

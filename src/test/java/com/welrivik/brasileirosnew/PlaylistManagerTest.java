@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,10 +104,22 @@ public class PlaylistManagerTest
         }
     }
 
+    /**
+     * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset: receivers
+     * of earlier tests' activities would still get the managers' broadcasts and act on them.
+     */
+    static void resetBroadcasts() throws Exception
+    {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        resetBroadcasts();
         server = startRadio();
         BroadcastReceiver receiver = new BroadcastReceiver()
         {

@@ -26,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.RadioServer;
 
@@ -42,11 +45,13 @@ public class PlaylistScreenTest
 {
     private Application app;
     private RadioServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        PlaylistManagerTest.resetBroadcasts();
         Audio423100_PlaylistManager.setCurrentPlaylist(null);
         // the screens bind AudioService in onStart
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -57,6 +62,8 @@ public class PlaylistScreenTest
     @After
     public void tearDown()
     {
+        for (ActivityController<?> c : opened)
+            c.pause().stop().destroy();
         if (server != null)
             server.stop();
     }
@@ -110,9 +117,10 @@ public class PlaylistScreenTest
 
     private Audio423100 open()
     {
-        Audio423100 a = Robolectric.buildActivity(Audio423100.class).setup().get();
+        ActivityController<Audio423100> c = Robolectric.buildActivity(Audio423100.class).setup();
+        opened.add(c);
         idle();
-        return a;
+        return c.get();
     }
 
     @Test
@@ -164,7 +172,9 @@ public class PlaylistScreenTest
     @Test
     public void fixedListHasNoRefreshItem() throws Exception
     {
-        Audio423094 a = Robolectric.buildActivity(Audio423094.class).setup().get();
+        ActivityController<Audio423094> c = Robolectric.buildActivity(Audio423094.class).setup();
+        opened.add(c);
+        Audio423094 a = c.get();
         idle();
         Menu menu = toolbarMenu(a.getWindow().getDecorView());
         assertNotNull(menu.findItem(R.id.goto_current_track));

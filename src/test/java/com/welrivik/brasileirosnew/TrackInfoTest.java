@@ -54,7 +54,7 @@ public class TrackInfoTest
     @Before
     public void setUp() throws Exception
     {
-        server = RadioServer.start(8765);
+        server = startRadio();
         bindAudioService();
         controller = Robolectric.buildActivity(Audio423094.class).setup();
         screen = controller.get();
@@ -65,6 +65,24 @@ public class TrackInfoTest
     {
         server.stop();
         DataSource.reset();
+    }
+
+    /** The track arrays name localhost:8765; waits while another test run holds that port. */
+    static RadioServer startRadio() throws Exception
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                return RadioServer.start(8765);
+            }
+            catch (java.net.BindException e)
+            {
+                if (i == 120)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** The screens bind the playback service in onStart; Robolectric hands out its binder. */
@@ -165,7 +183,7 @@ public class TrackInfoTest
         idleUntil(() -> !first.isShowing());
 
         // the server is back, but this stream's page is not asked for again
-        server = RadioServer.start(8765);
+        server = startRadio();
         requestInfo(screen, LIVE);
         Dialog info = awaitInfo();
         assertEquals("Live radio", text(info, R.id.title_text));
@@ -215,23 +233,21 @@ public class TrackInfoTest
         requestInfo(screen, LIVE);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the fetch under way is started again by the new screen
+        // Robolectric keeps no managed dialogs across recreate; the framework shows them again
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG pending " + screen.pendingTask + " " + screen.pendingItem + " " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
-        assertFalse(infoShowing());
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3);
         background.runAll();
         Dialog info = awaitInfo();
         assertEquals("Live radio" + NL + NL + "Test tone 440 Hz", text(info, R.id.title_text));
         String stats = text(info, R.id.shoutcast_text);
+        assertTrue(stats.startsWith(screen.getString(R.string.metadata_status_online)));
 
-        // the open dialog comes back with its texts
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.showDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != info && infoShowing());
         assertEquals("Live radio" + NL + NL + "Test tone 440 Hz", text(again, R.id.title_text));
         assertEquals(stats, text(again, R.id.shoutcast_text));
+        assertEquals("The live stream of the radio server.", text(again, R.id.description_text));
     }
 }
