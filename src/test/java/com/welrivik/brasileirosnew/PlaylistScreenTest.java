@@ -159,7 +159,7 @@ public class PlaylistScreenTest
         assertEquals("EXPAND", runManager());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio423100_PlaylistManager.readStatus(app));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(0, rows(a));
+        assertNull(a.recyclerView.getAdapter());
 
         server = PlaylistManagerTest.startRadio();
         a.onOptionsItemSelected(refresh);

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -249,5 +252,51 @@ public class TrackInfoTest
         assertEquals("Live radio" + NL + NL + "Test tone 440 Hz", text(again, R.id.title_text));
         assertEquals(stats, text(again, R.id.shoutcast_text));
         assertEquals("The live stream of the radio server.", text(again, R.id.description_text));
+    }
+
+    /** Audio423100 with its M3U entry expanded by its playlist manager: 660 Hz asset, two files. */
+    static Audio423100 expandedAudio423100()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Audio423100 a = Robolectric.buildActivity(Audio423100.class).setup().get();
+        for (int n = 0; n < 10; n++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i == null)
+                break;
+            if (Audio423100_PlaylistManager.class.getName().equals(i.getComponent().getClassName()))
+                Robolectric.buildIntentService(Audio423100_PlaylistManager.class, i).create().get().onHandleIntent(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        return a;
+    }
+
+    @Test
+    public void remoteFileShowsItsTagsAndAnUnopenableOneTheEmptyInfo()
+    {
+        String files = server.url("/files/");
+        ShadowMediaMetadataRetriever.addMetadata(files + "tone-440.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files + "tone-660.wav"),
+                new IllegalArgumentException("Unable to open tone-660.wav"));
+        Audio423100 a = expandedAudio423100();
+        RoboMenuItem item = new RoboMenuItem(1);
+        item.setGroupId(6);
+        a.onContextItemSelected(item);
+        Dialog info = awaitInfo();
+        assertEquals("tone-440" + NL + NL + "Sine", text(info, R.id.title_text));
+        info.cancel();
+        idleUntil(() -> !info.isShowing());
+
+        item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        a.onContextItemSelected(item);
+        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing()+ " " + a.pendingItem + " " + a.trackInfoTask);
+        Dialog empty = awaitInfo();
+        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowToast.getTextOfLatestToast());
+        assertEquals("tone-660", text(empty, R.id.title_text));
+        assertNull(text(empty, R.id.shoutcast_text));
+        assertEquals("Unable to open tone-660.wav", ShadowToast.getTextOfLatestToast());
     }
 }
