@@ -320,7 +320,7 @@ public class Audio423100_PlaylistManager extends IntentService {
                 final long jLoadStartTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A stopped but not cancelled load returns null and leaves the status at LOADING.
+                // A failed but not cancelled load returns null and leaves the status at LOADING.
                 // That status then goes out with PLAYLIST_NOT_LOADED.
                 final boolean isCanceled = loader.isCancelled() || loader.hasFailed();
                 if (isCanceled == false) {

@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         // A file set before is replaced, not listed twice.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = getContentResolver().insert(table, values);
         if (uri == null)

@@ -140,6 +140,14 @@ public class PlaylistScreenTest
         assertEquals(3, rows(a));
         assertTrue(new File(app.getFilesDir(), "Audio423100_playlist.json").exists());
 
+        // stopped (which saves) and restarted after the save: onRestart reloads, and the screen
+        // saves what it loaded
+        opened.get(0).pause().stop().restart().resume();
+        assertEquals("SAVE", runManager());
+        assertEquals("LOAD", runManager());
+        assertEquals(PlaylistStatus.FRESH, Audio423100_PlaylistManager.readStatus(app));
+        assertEquals("SAVE", runManager());
+
         // opened again within the day: the saved list is loaded
         Audio423100 again = open();
         assertEquals("LOAD", runManager());

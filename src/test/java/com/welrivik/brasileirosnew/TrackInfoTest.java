@@ -136,6 +136,14 @@ public class TrackInfoTest
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Cancels the info dialog; Robolectric prepares a managed dialog only when creating it. */
+    private static void closeInfo(android.app.Activity a, Dialog info)
+    {
+        info.cancel();
+        idleUntil(() -> !info.isShowing());
+        a.removeDialog(2);
+    }
+
     private static String text(Dialog d, int id)
     {
         TextView v = (TextView) d.findViewById(id);
@@ -182,8 +190,7 @@ public class TrackInfoTest
         assertEquals("Live radio", text(first, R.id.title_text));
         assertNull(text(first, R.id.shoutcast_text));
         assertEquals("The live stream of the radio server.", text(first, R.id.description_text));
-        first.cancel();
-        idleUntil(() -> !first.isShowing());
+        closeInfo(screen, first);
 
         // the server is back, but this stream's page is not asked for again
         server = startRadio();
@@ -286,15 +293,12 @@ public class TrackInfoTest
         a.onContextItemSelected(item);
         Dialog info = awaitInfo();
         assertEquals("tone-440" + NL + NL + "Sine", text(info, R.id.title_text));
-        info.cancel();
-        idleUntil(() -> !info.isShowing());
+        closeInfo(a, info);
 
         item = new RoboMenuItem(2);
         item.setGroupId(6);
         a.onContextItemSelected(item);
-        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing()+ " " + a.pendingItem + " " + a.trackInfoTask);
         Dialog empty = awaitInfo();
-        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowToast.getTextOfLatestToast());
         assertEquals("tone-660", text(empty, R.id.title_text));
         assertNull(text(empty, R.id.shoutcast_text));
         assertEquals("Unable to open tone-660.wav", ShadowToast.getTextOfLatestToast());
