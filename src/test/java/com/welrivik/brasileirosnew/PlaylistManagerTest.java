@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -309,7 +308,6 @@ public class PlaylistManagerTest
         if (server != null)
             server.stop();
         server = null;
-        assumeTrue("another run serves port 8765", !answers());
         IntentService m = manager();
         Playlist before = placeholder();
         setCurrent(before);

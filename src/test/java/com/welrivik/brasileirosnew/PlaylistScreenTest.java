@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -159,7 +158,6 @@ public class PlaylistScreenTest
     @Test
     public void refreshSpinsUntilTheExpandErrorOrResult() throws Exception
     {
-        assumeTrue("another run serves port 8765", !PlaylistManagerTest.answers());
         Audio423100 a = open();
         assertEquals("LOAD", runManager());
         MenuItem refresh = refreshItem(a);

@@ -134,6 +134,20 @@ public class RingtoneTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Answers the system's storage permission request, which must carry this request code. */
+    private void grantStorage(int requestCode)
+    {
+        ShadowActivity shadow = shadowOf(screen);
+        assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(STORAGE);
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { STORAGE })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] { PackageManager.PERMISSION_GRANTED }));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the started SetRingtoneService, if the screen started one. */
     private Intent runRingtoneService()
     {
@@ -153,7 +167,6 @@ public class RingtoneTest
 
     private void assertSet(int type, String folder, int row) throws Exception
     {
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(app).peekNextStartedService());
         assertTrue(runRingtoneService() != null);
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
@@ -183,9 +196,7 @@ public class RingtoneTest
         writeSettings(true);
         shadow.receiveResult(system, Activity.RESULT_OK, null);
         // back from it, storage permission is asked for with the sound type as request code
-        assertEquals(1, shadow.getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        grantStorage(1);
         assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, 1);
 
         // notification: the permission is missing and its rationale is due, so it is explained
@@ -193,9 +204,7 @@ public class RingtoneTest
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(2, 0);
         answerConfirm(DialogInterface.BUTTON_POSITIVE, app.getString(R.string.file_save_permission_request));
-        assertEquals(2, shadow.getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        grantStorage(2);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, 2);
 
         // alarm: everything granted, set at once

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -117,7 +117,7 @@ public class TrackInfoTest
         }
     }
 
-    private void requestInfo(Audio423094 a, int index)
+    private static void requestInfo(Activity a, int index)
     {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
@@ -137,7 +137,7 @@ public class TrackInfoTest
     }
 
     /** Cancels the info dialog; Robolectric prepares a managed dialog only when creating it. */
-    private static void closeInfo(android.app.Activity a, Dialog info)
+    private static void closeInfo(Activity a, Dialog info)
     {
         info.cancel();
         idleUntil(() -> !info.isShowing());
@@ -262,7 +262,7 @@ public class TrackInfoTest
     }
 
     /** Audio423100 with its M3U entry expanded by its playlist manager: 660 Hz asset, two files. */
-    static Audio423100 expandedAudio423100()
+    private static Audio423100 expandedAudio423100()
     {
         Application app = RuntimeEnvironment.getApplication();
         Audio423100 a = Robolectric.buildActivity(Audio423100.class).setup().get();
@@ -288,16 +288,12 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files + "tone-660.wav"),
                 new IllegalArgumentException("Unable to open tone-660.wav"));
         Audio423100 a = expandedAudio423100();
-        RoboMenuItem item = new RoboMenuItem(1);
-        item.setGroupId(6);
-        a.onContextItemSelected(item);
+        requestInfo(a, 1);
         Dialog info = awaitInfo();
         assertEquals("tone-440" + NL + NL + "Sine", text(info, R.id.title_text));
         closeInfo(a, info);
 
-        item = new RoboMenuItem(2);
-        item.setGroupId(6);
-        a.onContextItemSelected(item);
+        requestInfo(a, 2);
         Dialog empty = awaitInfo();
         assertEquals("tone-660", text(empty, R.id.title_text));
         assertNull(text(empty, R.id.shoutcast_text));
