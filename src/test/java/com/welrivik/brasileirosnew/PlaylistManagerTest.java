@@ -28,8 +28,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,38 +69,6 @@ public class PlaylistManagerTest
         this.managerClass = managerClass;
     }
 
-    /** The radio stand-in on the arrays' port; another test run's server there serves the same. */
-    static RadioServer startRadio() throws Exception
-    {
-        for (int i = 0; i < 50; i++)
-        {
-            try
-            {
-                return RadioServer.start(8765);
-            }
-            catch (java.net.BindException e)
-            {
-                if (answers())
-                    return null;
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("port 8765 busy");
-    }
-
-    static boolean answers()
-    {
-        try
-        {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/playlist.m3u").openConnection();
-            return c.getResponseCode() == 200;
-        }
-        catch (Exception e)
-        {
-            return false;
-        }
-    }
-
     /**
      * LocalBroadcastManager is a process-wide singleton that Robolectric does not reset: receivers
      * of earlier tests' activities would still get the managers' broadcasts and act on them.
@@ -119,7 +85,7 @@ public class PlaylistManagerTest
     {
         app = RuntimeEnvironment.getApplication();
         resetBroadcasts();
-        server = startRadio();
+        server = RadioServer.start(8765);
         BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override

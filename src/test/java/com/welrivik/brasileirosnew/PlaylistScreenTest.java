@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -52,10 +51,7 @@ public class PlaylistScreenTest
         app = RuntimeEnvironment.getApplication();
         PlaylistManagerTest.resetBroadcasts();
         Audio423100_PlaylistManager.setCurrentPlaylist(null);
-        // the screens bind AudioService in onStart
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(app, AudioService.class)));
+        TrackInfoTest.bindAudioService();
     }
 
     @After
@@ -125,7 +121,7 @@ public class PlaylistScreenTest
     @Test
     public void opensWithoutSavedFileThenExpandsSavesAndLoadsAgain() throws Exception
     {
-        server = PlaylistManagerTest.startRadio();
+        server = RadioServer.start(8765);
         Audio423100 a = open();
         assertEquals("LOAD", runManager());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio423100_PlaylistManager.readStatus(app));
@@ -167,7 +163,7 @@ public class PlaylistScreenTest
         assertFalse(refresh.isActionViewExpanded());
         assertNull(a.recyclerView.getAdapter());
 
-        server = PlaylistManagerTest.startRadio();
+        server = RadioServer.start(8765);
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("EXPAND", runManager());

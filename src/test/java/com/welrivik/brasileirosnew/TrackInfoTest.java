@@ -57,7 +57,7 @@ public class TrackInfoTest
     @Before
     public void setUp() throws Exception
     {
-        server = startRadio();
+        server = RadioServer.start(8765);
         bindAudioService();
         controller = Robolectric.buildActivity(Audio423094.class).setup();
         screen = controller.get();
@@ -68,24 +68,6 @@ public class TrackInfoTest
     {
         server.stop();
         DataSource.reset();
-    }
-
-    /** The track arrays name localhost:8765; waits while another test run holds that port. */
-    static RadioServer startRadio() throws Exception
-    {
-        for (int i = 0; ; i++)
-        {
-            try
-            {
-                return RadioServer.start(8765);
-            }
-            catch (java.net.BindException e)
-            {
-                if (i == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** The screens bind the playback service in onStart; Robolectric hands out its binder. */
@@ -193,7 +175,7 @@ public class TrackInfoTest
         closeInfo(screen, first);
 
         // the server is back, but this stream's page is not asked for again
-        server = startRadio();
+        server = RadioServer.start(8765);
         requestInfo(screen, LIVE);
         Dialog info = awaitInfo();
         assertEquals("Live radio", text(info, R.id.title_text));
