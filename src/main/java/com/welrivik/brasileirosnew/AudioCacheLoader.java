@@ -1,6 +1,5 @@
 package com.welrivik.brasileirosnew;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,23 +11,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Reads the cache map file FILENAME from the app's files directory and registers the map under
  * that name with AudioCacheService.putCache. Broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or
  * ERROR with FILENAME and MERGE_AND_DELETE passed back as they came.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheFileService
 {
     private static final String BROADCAST_PREFIX = "com.welrivik.brasileirosnew.AudioCacheLoader.broadcast.";
-    private static final String EXTRA_PREFIX = "com.welrivik.brasileirosnew.extra.";
-
-    // requests not yet handled; if the service is destroyed first they are reported cancelled
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
-    private volatile boolean destroyed;
 
     public AudioCacheLoader()
     {
@@ -55,19 +46,8 @@ public class AudioCacheLoader extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    String handle(Intent intent)
     {
-        if (intent != null)
-            waiting.add(intent);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent)
-    {
-        if (intent == null)
-            return;
-        waiting.remove(intent);
         String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         String result;
         if (filename == null || filename.length() == 0)
@@ -94,25 +74,11 @@ public class AudioCacheLoader extends IntentService
                 result = "ERROR";
             }
         }
-        broadcast(result, intent);
+        return result;
     }
 
     @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
-        List<Intent> cancelled;
-        synchronized (waiting)
-        {
-            cancelled = new ArrayList<>(waiting);
-            waiting.clear();
-        }
-        for (Intent intent : cancelled)
-            broadcast("CANCELLED", intent);
-    }
-
-    private void broadcast(String name, Intent request)
+    void broadcast(String name, Intent request)
     {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + name)
                 .addCategory(Intent.CATEGORY_DEFAULT)

@@ -1,6 +1,5 @@
 package com.welrivik.brasileirosnew;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -12,24 +11,17 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to that file in the app's
  * files directory. Broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started as a foreground
  * service, so it shows a notification while it runs.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheFileService
 {
     private static final String BROADCAST_PREFIX = "com.welrivik.brasileirosnew.AudioCacheSaver.broadcast.";
-    private static final String EXTRA_PREFIX = "com.welrivik.brasileirosnew.extra.";
     // created by AudioCacheService, which starts this service
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
-    private volatile boolean destroyed;
 
     public AudioCacheSaver()
     {
@@ -72,17 +64,12 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
-        if (intent != null)
-            waiting.add(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(Intent intent)
+    String handle(Intent intent)
     {
-        if (intent == null)
-            return;
-        waiting.remove(intent);
         String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result;
@@ -102,28 +89,14 @@ public class AudioCacheSaver extends IntentService
                 result = "ERROR";
             }
         }
-        broadcast(result, filename);
+        return result;
     }
 
     @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
-        List<Intent> cancelled;
-        synchronized (waiting)
-        {
-            cancelled = new ArrayList<>(waiting);
-            waiting.clear();
-        }
-        for (Intent intent : cancelled)
-            broadcast("CANCELLED", intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
-    }
-
-    private void broadcast(String name, String filename)
+    void broadcast(String name, Intent request)
     {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + name)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(EXTRA_PREFIX + "FILENAME", filename));
+                .putExtra(EXTRA_PREFIX + "FILENAME", request.getStringExtra(EXTRA_PREFIX + "FILENAME")));
     }
 }

@@ -1,6 +1,5 @@
 package com.welrivik.brasileirosnew;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -8,23 +7,16 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Records a finished download (KEY downloaded to PATH) in the cache file AUDIO_CACHE_FILENAME,
  * which is not the one the cache service has open, and writes that file. Broadcasts SAVED,
  * CANCELLED or ERROR with KEY, PATH and the rest of the request's extras (the autoplay intent).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheFileService
 {
     private static final String ACTION_SET_DOWNLOADED = "com.welrivik.brasileirosnew.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.welrivik.brasileirosnew.AudioCacheUpdater.broadcast.";
-    private static final String EXTRA_PREFIX = "com.welrivik.brasileirosnew.extra.";
-
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
-    private volatile boolean destroyed;
 
     public AudioCacheUpdater()
     {
@@ -36,19 +28,14 @@ public class AudioCacheUpdater extends IntentService
     {
         startForeground(R.id.audio_cache_updater_notification,
                 AudioCacheSaver.buildNotification(this));
-        if (intent != null)
-            waiting.add(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(Intent intent)
+    String handle(Intent intent)
     {
-        if (intent == null)
-            return;
-        waiting.remove(intent);
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
+            return null;
         String filename = intent.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
         String path = intent.getStringExtra(EXTRA_PREFIX + "PATH");
@@ -90,25 +77,11 @@ public class AudioCacheUpdater extends IntentService
                 result = "ERROR";
             }
         }
-        broadcast(result, intent);
+        return result;
     }
 
     @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
-        List<Intent> cancelled;
-        synchronized (waiting)
-        {
-            cancelled = new ArrayList<>(waiting);
-            waiting.clear();
-        }
-        for (Intent intent : cancelled)
-            broadcast("CANCELLED", intent);
-    }
-
-    private void broadcast(String name, Intent request)
+    void broadcast(String name, Intent request)
     {
         Intent intent = new Intent(BROADCAST_PREFIX + name).addCategory(Intent.CATEGORY_DEFAULT);
         if (request.getExtras() != null)
