@@ -303,6 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         // The shared builder is reset to empty text and shown in the foreground before any work.
         // Progress broadcasts later fill in the file name and bar under the same notification id.
+        // A request that starts no download lowers the count again at the end and, at 0, leaves
+        // the foreground as the download receivers do.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -358,6 +360,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 addPendingDownload(fromUriString);
                 handled = true;
             }
+        }
+        if (!isPending(fromUriString) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return handled;
     }

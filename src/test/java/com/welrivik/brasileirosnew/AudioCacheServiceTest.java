@@ -142,6 +142,7 @@ public class AudioCacheServiceTest
         assertNull("nothing downloaded again", shadowOf(app).peekNextStartedService());
         assertEquals(downloads, count("DOWNLOADED"));
         assertTrue(service.isDownloaded(url));
+        assertTrue("out of the foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
