@@ -77,9 +77,10 @@ public class AspectRatioImageView extends ImageView {
             // maximum width/height of the available (width/height) boundary
             // using the specified width/height ratios.
             View view;
-            // Walks up the parents and stops at the first ancestor whose id matches.
+            // Walks up the parents and stops at the first ancestor whose id matches, or at the
+            // window's root, whose parent is not a View.
             for (ViewParent viewParent = getParent();
-                    (view = (View)viewParent) != null;
+                    (view = viewParent instanceof View ? (View)viewParent : null) != null;
                     viewParent = view.getParent()) {
                 if (view.getId() == targetViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -1288,8 +1288,8 @@ public class Audio423094
             cacheTask = null;
         }
 
-        // Clean up stuff
-        if (serviceBound) {
+        // Clean up stuff, also a bind whose connection has not arrived yet
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -221,10 +221,9 @@ public class Audio423094_PlaylistManager extends IntentService {
 
 				final Playlist expandedPlaylist;
 				if (cancelled) {
-					// No return here: the expansion error below is reported as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					expandedPlaylist = null;
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources == null) {
@@ -251,7 +250,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 				}
 				// stop() from a CANCEL can land during expand, so the result is checked
 				// afterwards.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;

@@ -295,11 +295,12 @@ public class Audio423098_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
-                    // The flag is read once before building. A cancel that arrives during the
-                    // build shows up in expander.isCancelled below.
+                    // The flag is read before building. A cancel that arrives during the build
+                    // shows up in the flag or expander.isCancelled below.
                     if (this.cancelled) {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -319,7 +320,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins even when build returned a playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.expander != null && this.expander.isCancelled()) {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;

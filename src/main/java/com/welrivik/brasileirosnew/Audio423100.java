@@ -2061,6 +2061,8 @@ public class Audio423100 extends AndromoActivity
 
                                     if (msg != null && !msg.isEmpty())
                                     	Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                                    if (!isFinishing())
+                                        showTrackInfo(item, TrackData.empty());
                                 }
 
                                 @Override
@@ -2437,7 +2439,7 @@ public class Audio423100 extends AndromoActivity
         }
 
         // unbind audio service, but don't stop it
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
         {
             // Unbinding leaves a service that was also started with startService running, so
             // playback continues.

@@ -212,6 +212,7 @@ public class Audio423100_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId1);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -242,7 +243,7 @@ public class Audio423100_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId1);
                     } else {

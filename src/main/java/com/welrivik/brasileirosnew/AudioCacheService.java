@@ -943,7 +943,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         localBroadcaster.sendBroadcast(new Intent()
                                 .setAction(BROADCAST_PREFIX + "ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra(EXTRA_PREFIX + "FILE", errorMessage));
+                                .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage)
+                                .putExtra(EXTRA_PREFIX + "FILE", uriString));
                     else
                         broadcastError();
                     boolean wouldStopService = (isMyIntent ||

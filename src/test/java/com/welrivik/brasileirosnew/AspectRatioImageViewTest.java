@@ -96,5 +96,10 @@ public class AspectRatioImageViewTest
         middle.removeAllViews();
         middle.addView(uncapped);
         assertSize(800, 400, measure(uncapped, 800, 1000));
+
+        // no ancestor has the id: the walk ends at the window's root and nothing is capped
+        AspectRatioImageView unmatched = view("width", "0.5", "0.5");
+        activity.setContentView(unmatched);
+        assertSize(800, 400, measure(unmatched, 800, 1000));
     }
 }

@@ -195,7 +195,10 @@ public class PlaylistManagerTest
         assertBroadcast(run(m, request("LOAD")), "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
+        // the playback service plays the placeholder and takes the expanded list over
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         setCurrent(placeholder());
+        service.setPlaylist(current());
         List<Intent> got = run(m, expandRequest(true));
         assertBroadcast(got, "PLAYLIST_EXPANDED", null);
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
@@ -209,6 +212,8 @@ public class PlaylistManagerTest
         assertEquals("owner.Screen", expanded.id);
         assertEquals("Audio423100/playlist_853125_647135_423100", expanded.folder);
         assertTrue(file.exists());
+        assertTrue(service.getPlaylist() == expanded);
+        service.onDestroy();
 
         setCurrent(null);
         assertBroadcast(run(m, request("LOAD")), "PLAYLIST_LOADED", null);

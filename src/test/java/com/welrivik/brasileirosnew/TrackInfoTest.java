@@ -243,8 +243,8 @@ public class TrackInfoTest
         assertEquals("The live stream of the radio server.", text(again, R.id.description_text));
     }
 
-    /** Audio423100 with its M3U entry expanded by its playlist manager: 660 Hz asset, two files. */
-    private static Audio423100 expandedAudio423100()
+    /** Audio423100 with the list its playlist manager loads or expands (its M3U entry: two files). */
+    private static Audio423100 managedAudio423100(int tracks)
     {
         Application app = RuntimeEnvironment.getApplication();
         Audio423100 a = Robolectric.buildActivity(Audio423100.class).setup().get();
@@ -258,7 +258,7 @@ public class TrackInfoTest
                 Robolectric.buildIntentService(Audio423100_PlaylistManager.class, i).create().get().onHandleIntent(i);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(tracks, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         return a;
     }
 
@@ -269,7 +269,7 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addMetadata(files + "tone-440.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files + "tone-660.wav"),
                 new IllegalArgumentException("Unable to open tone-660.wav"));
-        Audio423100 a = expandedAudio423100();
+        Audio423100 a = managedAudio423100(3);
         requestInfo(a, 1);
         Dialog info = awaitInfo();
         assertEquals("tone-440" + NL + NL + "Sine", text(info, R.id.title_text));
@@ -280,5 +280,22 @@ public class TrackInfoTest
         assertEquals("tone-660", text(empty, R.id.title_text));
         assertNull(text(empty, R.id.shoutcast_text));
         assertEquals("Unable to open tone-660.wav", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveStreamWhosePageFailsOnAudio423100ShowsTheEmptyInfo() throws Exception
+    {
+        // Audio423100's saved list holds the live stream; its manager loads it
+        Playlist live = new Playlist.PlaylistBuilder(Audio423100.class.getName(), null)
+                .addTracks(new String[] { server.url("/stream") }, new String[] { "Live radio" },
+                        new String[] { "The live stream of the radio server." }, new String[] { "LIVE_STREAM" })
+                .build();
+        new Playlist.PlaylistLoader(live).save(RuntimeEnvironment.getApplication(), "Audio423100_playlist.json");
+        Audio423100 a = managedAudio423100(1);
+        server.stop();
+        requestInfo(a, 0);
+        Dialog info = awaitInfo();
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
     }
 }
