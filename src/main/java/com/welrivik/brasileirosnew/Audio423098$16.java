@@ -1,18 +1,17 @@
 package com.welrivik.brasileirosnew;
 
 final class Audio423098$16 implements MetadataFetchTask.LoadListener {
-    final Audio423098 this$0;
-    final AudioItem val$item;
+    final Audio423098 audio;
+    final AudioItem item;
     
     Audio423098$16(Audio423098 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(TrackData trackData) {
-        Audio423098.showTrackInfoFor(this.this$0, this.val$item, trackData);
+        audio.showTrackInfo(item, trackData);
     }
     
     @Override
@@ -22,7 +21,7 @@ final class Audio423098$16 implements MetadataFetchTask.LoadListener {
         switch (resultCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                audio.lastBadHtml = html;
             default:
                 return;
         }

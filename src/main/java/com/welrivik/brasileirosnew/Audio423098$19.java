@@ -3,17 +3,16 @@ package com.welrivik.brasileirosnew;
 import android.widget.Toast;
 
 final class Audio423098$19 implements Runnable {
-    final Audio423098 this$0;
+    final Audio423098 audio;
     
     Audio423098$19(Audio423098 audio) {
-        super();
-        this.this$0 = audio;
+        this.audio = audio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        audio.removeDialog(3);
         // This dismisses dialog 3 and shows a long toast, and no info dialog opens.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.welrivik.brasileirosnew;
 
 final class Audio423100$16 implements MetadataFetchTask.LoadListener {
-    final Audio423100 this$0;
-    final AudioItem val$item;
+    final Audio423100 audio;
+    final AudioItem item;
 
     Audio423100$16(Audio423100 audio, final AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(TrackData trackData) {
-        Audio423100.showTrackInfoFor(this.this$0, this.val$item, trackData);
+        audio.showTrackInfo(item, trackData);
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio423100$16 implements MetadataFetchTask.LoadListener {
         switch (resultCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                audio.lastBadHtml = html;
             default:
         }        
     }

@@ -1,30 +1,29 @@
 package com.welrivik.brasileirosnew;
 
 final class Audio423100$18 implements Runnable {
-    final Audio423100 this$0;
-    final AudioItem val$item;
+    final Audio423100 audio;
+    final AudioItem item;
     
     Audio423100$18(Audio423100 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // This shows the same dialog as the metadata callback, but without metadata. Title and
         // description come from the item and every other field is blank.
-        this.this$0.removeDialog(3);
-        Audio423100.clearTrackInfo(this.this$0);
-        Audio423100.stopTitleBlink(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio423100.updateTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.stopTimeBlink();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -702,7 +702,7 @@ public class Audio423100 extends AndromoActivity
                     setCurrentTimeText("0:00");
                     setTotalTimeText("0:00");
                     setTrackTitle(getString(R.string.no_track));
-                    stopTitleBlink();
+                    stopTimeBlink();
 
                     // refresh the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -712,7 +712,7 @@ public class Audio423100 extends AndromoActivity
         }
     }
     // stop blinking the elapsed time
-    private void stopTitleBlink()
+    void stopTimeBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -723,7 +723,7 @@ public class Audio423100 extends AndromoActivity
         }
     }
     // start blinking the elapsed time
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
         if (blinkTimer != null)
             blinkTimer.start();
@@ -2557,7 +2557,7 @@ public class Audio423100 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                 }
             }
             else if ("com.welrivik.brasileirosnew.Audio423100.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2647,7 +2647,7 @@ public class Audio423100 extends AndromoActivity
                           if (audioService != null)
                               setTrackTitle(audioService.getNowPlayingText());
                           updatePlayPauseButtons(true);
-                          stopTitleBlink();
+                          stopTimeBlink();
                           if (seekBar != null)
                               seekBar.setProgress(0);
                           setCurrentTimeText("0:00");
@@ -2655,13 +2655,13 @@ public class Audio423100 extends AndromoActivity
 				  
 					  case Paused:
 						  updatePlayPauseButtons(false);
-						  startTitleBlink();
+						  startTimeBlink();
 						  break;
 							  
 					  case Playing:
                           refreshPlaybackUi();
                           updatePlayPauseButtons(true);
-                          stopTitleBlink();
+                          stopTimeBlink();
                           break;
 				  
 					  case Stopped:
@@ -2671,7 +2671,7 @@ public class Audio423100 extends AndromoActivity
                               seekBar.setProgress(0);
                           setCurrentTimeText("0:00");
                           updatePlayPauseButtons(false);
-                          stopTitleBlink();
+                          stopTimeBlink();
 
                           // clear the title on stop
                           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2901,7 +2901,7 @@ public class Audio423100 extends AndromoActivity
         }
     }
     // shows track info dialog for the item and its loaded metadata
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    void showTrackInfo(final AudioItem item, final TrackData trackData)
     {
         // clear task pointer
         trackInfoTask = null;
@@ -2970,28 +2970,20 @@ public class Audio423100 extends AndromoActivity
         // true unless this url gave a bad response last time
         return listeningUrl != null && !listeningUrl.equals(lastBadHtml);
     }
-    static void showTrackInfoFor(Audio423100 audio, AudioItem item, TrackData trackData)
-    {
-        audio.showTrackInfo(item, trackData);
-    }
-    static void stopTitleBlink(Audio423100 audio)
-    {
-        audio.stopTitleBlink();
-    }
     // forgets the texts of the last info dialog
-    static void clearTrackInfo(Audio423100 audio)
+    void clearTrackInfo()
     {
-        audio.trackInfoTitle = null;
-        audio.trackInfoArtist = null;
-        audio.trackInfoAlbum = null;
-        audio.trackInfoYear = null;
-        audio.trackInfoShoutcast = null;
-        audio.trackInfoDescription = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
     }
     // new texts open at the top; onPrepareDialog puts them and this offset into the views
-    static void updateTrackInfoViews(Audio423100 audio)
+    void updateTrackInfoViews()
     {
-        audio.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
     private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
     {
@@ -3232,7 +3224,7 @@ public class Audio423100 extends AndromoActivity
                 // A paused session of this playlist resumes blinking after a reconnect.
                 if (audioService != null && Audio423100.this.isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused)
-                    startTitleBlink();
+                    startTimeBlink();
 
                 if (playlist != null && audioService != null)
                 {
