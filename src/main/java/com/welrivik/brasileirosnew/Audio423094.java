@@ -194,7 +194,7 @@ public class Audio423094
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load Ad
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdController.loadContentAd(this, adLayout);
     }
 
@@ -231,7 +231,7 @@ public class Audio423094
                     case Stopped:
                         // We've stopped playing; reset UI state
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -671,7 +671,7 @@ public class Audio423094
         this.setToolbarTitle(R.string.Audio423094_activity_title);
 
         // Inflate the music controls via ViewStub
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the inflated root's own id.
@@ -683,38 +683,38 @@ public class Audio423094
 
         // Set up controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set things up
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -848,7 +848,7 @@ public class Audio423094
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdController.loadContentAd(this, adLayout);
 
         Display display =
@@ -1707,7 +1707,7 @@ public class Audio423094
     private final void updatePlayerUi() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Update the play and progress bars
             if (playerService != null && isPlayingThisPlaylist()) {
@@ -1829,7 +1829,7 @@ public class Audio423094
     private void setTrackTitle(String value) {
         statusText = value;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(value);
@@ -1838,7 +1838,7 @@ public class Audio423094
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -1847,7 +1847,7 @@ public class Audio423094
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -1885,7 +1885,7 @@ public class Audio423094
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem newItem =
-                adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
         if (null != newItem) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
@@ -2370,7 +2370,7 @@ public class Audio423094
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             // Only SHUFFLE keeps the current drawable and takes the active tint. Every other mode
@@ -2402,7 +2402,7 @@ public class Audio423094
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             // ONE_TRACK has its own icon. OFF and ALL_TRACKS share one icon and differ only in
@@ -2444,13 +2444,13 @@ public class Audio423094
         // play and pause is ever visible.
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -2695,44 +2695,44 @@ public class Audio423094
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView button =
-                (ImageView)findViewById(R.id.play);
+                findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         button =
-                (ImageView)findViewById(R.id.pause);
+                findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view = (TextView) findViewById(R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(activeColor);
         }
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(activeColor);
         }
         button =
-                (ImageView)findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         button =
-                (ImageView)findViewById(R.id.next);
+                findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         button =
-                (ImageView)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         button =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(activeColor);
         }
@@ -2746,7 +2746,7 @@ public class Audio423094
         if (backgroundColor != -1) {
             toolbarSwatchColor = backgroundColor;
             LinearLayout controls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -3493,7 +3493,7 @@ public class Audio423094
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView title =
-                                (TextView) trackInfoView.findViewById(R.id.title_text);
+                                trackInfoView.findViewById(R.id.title_text);
                         if (title != null) {
                             // Set dialog title
                             title.setText(
@@ -3507,7 +3507,7 @@ public class Audio423094
                         View artistLine =
                                 trackInfoView.findViewById(R.id.artist_line);
                         TextView artistText =
-                                (TextView) trackInfoView.findViewById(R.id.artist_text);
+                                trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -3536,7 +3536,7 @@ public class Audio423094
                         View albumLine =
                                 trackInfoView.findViewById(R.id.album_line);
                         TextView albumText =
-                                (TextView) trackInfoView.findViewById(R.id.album_text);
+                                trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -3565,7 +3565,7 @@ public class Audio423094
                         View yearLine =
                                 trackInfoView.findViewById(R.id.year_line);
                         TextView yearText =
-                                (TextView) trackInfoView.findViewById(R.id.year_text);
+                                trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -3594,7 +3594,7 @@ public class Audio423094
                         View shoutcastLine =
                                 trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText =
-                                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                                trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3623,7 +3623,7 @@ public class Audio423094
                         View descriptionLine =
                                 trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionText =
-                                (TextView) trackInfoView.findViewById(R.id.description_text);
+                                trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null &&
                                 trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) {
@@ -3636,7 +3636,7 @@ public class Audio423094
                                 descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                        trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Scrolling waits for layout, since the scroll view can't
                                     // scroll to a saved offset before its content is measured.

@@ -618,7 +618,7 @@ public class Audio423100 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -804,7 +804,7 @@ public class Audio423100 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that position and the service is
         // known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1470,7 +1470,7 @@ public class Audio423100 extends AndromoActivity
         setToolbarTitle(R.string.Audio423100_activity_title);
 
         // prepare the music controls layout
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.music_controls);
@@ -1484,35 +1484,35 @@ public class Audio423100 extends AndromoActivity
 
         // need to wire up play and pause buttons
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // the track list
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the list skip a relayout when only row contents change.
         this.recyclerView.setHasFixedSize(true);
 
@@ -1616,7 +1616,7 @@ public class Audio423100 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // add ads if any are defined
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdController.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1698,7 +1698,7 @@ public class Audio423100 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy()
@@ -1864,7 +1864,7 @@ public class Audio423100 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     // title
-                    TextView ttv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView ttv = trackInfoView.findViewById(R.id.title_text);
                     if (ttv != null)
                     {
                         ttv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1873,7 +1873,7 @@ public class Audio423100 extends AndromoActivity
                     // artist
                     View tdv = trackInfoView.findViewById(R.id.artist_heading);
                     View tlv = trackInfoView.findViewById(R.id.artist_line);
-                    ttv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    ttv = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, divider and text together when it is
                     // null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1901,7 +1901,7 @@ public class Audio423100 extends AndromoActivity
                     // album
                     tdv = trackInfoView.findViewById(R.id.album_heading);
                     tlv = trackInfoView.findViewById(R.id.album_line);
-                    ttv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    ttv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (tdv != null)
@@ -1927,7 +1927,7 @@ public class Audio423100 extends AndromoActivity
                     // year
                     tdv = trackInfoView.findViewById(R.id.year_heading);
                     tlv = trackInfoView.findViewById(R.id.year_line);
-                    ttv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    ttv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (tdv != null)
@@ -1953,7 +1953,7 @@ public class Audio423100 extends AndromoActivity
                     // shoutcast
                     tdv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     tlv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    ttv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    ttv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (tdv != null)
@@ -1979,7 +1979,7 @@ public class Audio423100 extends AndromoActivity
                     // description
                     tdv = trackInfoView.findViewById(R.id.description_heading);
                     tlv = trackInfoView.findViewById(R.id.description_line);
-                    ttv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    ttv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (tdv != null)
@@ -1992,7 +1992,7 @@ public class Audio423100 extends AndromoActivity
                             ttv.setVisibility(View.VISIBLE);
 
                             // and restore scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2486,7 +2486,7 @@ public class Audio423100 extends AndromoActivity
             this.toolbarColor = primaryColor;
 
             // update bottom bar background
-            LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if (bar != null)
                 bar.setBackgroundColor(this.toolbarColor);
         }
@@ -2666,7 +2666,7 @@ public class Audio423100 extends AndromoActivity
 				  
 					  case Stopped:
                           if (seekBar == null)
-                              seekBar = (SeekBar) findViewById(R.id.seekbar);
+                              seekBar = findViewById(R.id.seekbar);
                           if (seekBar != null)
                               seekBar.setProgress(0);
                           setCurrentTimeText("0:00");
@@ -2788,40 +2788,40 @@ public class Audio423100 extends AndromoActivity
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
 
-        ImageView playIV = (ImageView) findViewById(R.id.play);
+        ImageView playIV = findViewById(R.id.play);
         if (playIV != null)
             playIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIV = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIV = findViewById(R.id.pause);
         if (pauseIV != null)
             pauseIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // title
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(activeColor);
 
-        TextView elapsedTime = (TextView) findViewById(R.id.time_current);
+        TextView elapsedTime = findViewById(R.id.time_current);
         if (elapsedTime != null)
             elapsedTime.setTextColor(activeColor);
 
-        ImageView prevIV = (ImageView) findViewById(R.id.prev);
+        ImageView prevIV = findViewById(R.id.prev);
         if (prevIV != null)
             prevIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextIV = (ImageView) findViewById(R.id.next);
+        ImageView nextIV = findViewById(R.id.next);
         if (nextIV != null)
             nextIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleIV = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIV = findViewById(R.id.indicator_shuffle);
         if (shuffleIV != null)
             shuffleIV.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIV = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIV = findViewById(R.id.indicator_repeat);
         if (repeatIV != null)
             repeatIV.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(activeColor);
     }
@@ -3030,7 +3030,7 @@ public class Audio423100 extends AndromoActivity
     }
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
     {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null)
         {
             switch (playlistMode)
@@ -3081,7 +3081,7 @@ public class Audio423100 extends AndromoActivity
     }
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             switch (repeatMode)
@@ -3174,7 +3174,7 @@ public class Audio423100 extends AndromoActivity
         private void setCurrentTimeText(String text)
         {
             if (currentTimeView == null)
-                currentTimeView = (TextView) findViewById(R.id.time_current);
+                currentTimeView = findViewById(R.id.time_current);
             if (currentTimeView != null)
                 currentTimeView.setText(text);
         }
@@ -3184,14 +3184,14 @@ public class Audio423100 extends AndromoActivity
             // stores.
             statusText = text;
             if (titleView == null)
-                titleView = (TextView) findViewById(R.id.track_title);
+                titleView = findViewById(R.id.track_title);
             if (titleView != null)
                 titleView.setText(text);
         }
         private void setTotalTimeText(String text)
         {
             if (totalTimeView == null)
-                totalTimeView = (TextView) findViewById(R.id.time_total);
+                totalTimeView = findViewById(R.id.time_total);
             if (totalTimeView != null)
                 totalTimeView.setText(text);
         }
@@ -3200,13 +3200,13 @@ public class Audio423100 extends AndromoActivity
             // Show playing or stopped UI elements
             boolean playing = isPlaying && isPlayingCurrentPlaylist();
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null)
                 playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null)
                 pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);

@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             download(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"),
                     intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false),
                     intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             EXTRA_PREFIX + "AUTOPLAY_INTENT"));
         } else if (action.equals(ACTION_DELETE)) {
             String uriString = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (intent.getBooleanExtra(
                                 EXTRA_PREFIX + "AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             EXTRA_PREFIX + "AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // See if an "autoplay when downloaded" intent was specified
 
                     if (intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 EXTRA_PREFIX + "AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
