@@ -60,7 +60,7 @@ public class Audio423094
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
-    int accentColor = -1;
+    int stationIndex = -1;
 
     // DATA
     private String statusText;
@@ -719,9 +719,9 @@ public class Audio423094
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet chosen.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        // -1 marks the station index as not yet chosen.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // When track info is shown or being fetched, the playlist load accepts any age. That
@@ -983,7 +983,7 @@ public class Audio423094
                 trackText =
                         getString(
                                 R.string.listening_to,
-                                StationNames.getName(this, accentColor)
+                                StationNames.getName(this, stationIndex)
                         );
             }
 
@@ -1438,7 +1438,7 @@ public class Audio423094
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -1460,7 +1460,7 @@ public class Audio423094
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     // The cache session is dropped together with the binding, so later code can't
                     // keep using a disconnected service.
@@ -1513,17 +1513,17 @@ public class Audio423094
                 // then lose their saved flag, and DOWNLOADED entries fall back to NONE.
                 final boolean fileCacheEnabled =
                         CacheSettings.isCachingEnabled();
-                final boolean beyondNext =
+                final boolean cacheQueue =
                         CacheSettings.isQueueEnabled();
                 if (activity.playerService != null) {
                     // The playing item only counts when the service plays this same playlist.
                     // Otherwise AudioItem.empty() stands in as the current item, and no row gets a
                     // PLAYING, STREAMING or PAUSED status below.
-                    boolean isPlaying =
+                    boolean samePlaylist =
                             activity.playlist.matches(
                                     activity.playerService.getPlaylist()
                             );
-                    AudioItem currentItem = isPlaying ?
+                    AudioItem currentItem = samePlaylist ?
                             activity.playerService.getCurrentItem() :
                             AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -1582,7 +1582,7 @@ public class Audio423094
                                 CacheItem.CacheItemStatus status = cacheItem.state;
 
                                 // Download if we're still interested
-                                if (beyondNext &&
+                                if (cacheQueue &&
                                         status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
@@ -1592,7 +1592,7 @@ public class Audio423094
                                 else {
                                     if (status == CacheItem.CacheItemStatus.PLAYING ||
                                             status == CacheItem.CacheItemStatus.STREAMING) {
-                                        if (!isPlaying || !isCurrentItem) {
+                                        if (!samePlaylist || !isCurrentItem) {
                                             activity
                                                     .cacheService
                                                     .setItemStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
@@ -1602,7 +1602,7 @@ public class Audio423094
                                 }
                             }
                             // Update play state, if we're playing this one
-                            if (isPlaying && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         activity
@@ -2858,7 +2858,7 @@ public class Audio423094
                                 tagLine =
                                         getString(
                                                 R.string.listening_to,
-                                                StationNames.getName(this, accentColor)
+                                                StationNames.getName(this, stationIndex)
                                         );
                             }
 
@@ -3092,7 +3092,7 @@ public class Audio423094
                 }
                 break;
             case 18:
-                boolean doIt = false;
+                boolean updated = false;
                 // Are we currently playing this playlist?
                 if (playerService != null &&
                         playlist != null) {
@@ -3108,15 +3108,15 @@ public class Audio423094
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUrl(index), 0);
                         }
-                        doIt = true;
+                        updated = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setPosition(playlist.getUrl(index), 0);
-                        doIt = true;
+                        updated = true;
                     }
 
                     // The list is rebound only after a position actually changed.
-                    if (doIt) {
+                    if (updated) {
                         // Update display
                         RecyclerView.Adapter adapter =
                                 trackList.getAdapter();

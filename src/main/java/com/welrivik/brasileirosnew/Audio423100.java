@@ -118,7 +118,7 @@ public class Audio423100 extends AndromoActivity
     TrackLoadTask trackInfoTask;
 
     // station index used for the default share text
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     // the toolbar colors and app colors
     private int toolbarColor;                           // toolbar color
@@ -1208,9 +1208,9 @@ public class Audio423100 extends AndromoActivity
                         if (track != null)
                         {
                             String nowPlaying = buildNowPlayingText(track);
-                            // Falls back to the station name picked by themeIndex.
+                            // Falls back to the station name picked by stationIndex.
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                             // basic share intent
                             send = new Intent(Intent.ACTION_SEND);
@@ -1243,7 +1243,7 @@ public class Audio423100 extends AndromoActivity
                         // A fresh id for the play PendingIntent. A distinct request code keeps it
                         // from matching, and so replacing, a PendingIntent created earlier for
                         // another track.
-                        int downloadNotificationId = PendingIds.nextId();
+                        int playRequestCode = PendingIds.nextId();
 
                         Playlist pl = playlist;
                         String title = audioItem.title;
@@ -1269,14 +1269,14 @@ public class Audio423100 extends AndromoActivity
                         playIntent.putExtra("com.welrivik.brasileirosnew.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, PendingIds.nextId(), loadIntent, 0));
 
-                        PendingIntent downloadIntent = PendingIntent.getService(
+                        PendingIntent autoplayIntent = PendingIntent.getService(
                                 this,
-                                downloadNotificationId,
+                                playRequestCode,
                                 playIntent,
                                 0
                         );
 
-                        if (downloadIntent == null)
+                        if (autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -1285,7 +1285,7 @@ public class Audio423100 extends AndromoActivity
                         // When the cache service is bound it is called directly; otherwise the
                         // same request goes out as a DOWNLOAD intent with autoplay set.
                         if (cacheService != null)
-                            cacheService.download(audioItem.url, false, true, downloadIntent);
+                            cacheService.download(audioItem.url, false, true, autoplayIntent);
                         else
                         {
                             Intent svc = new Intent("com.welrivik.brasileirosnew.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1293,7 +1293,7 @@ public class Audio423100 extends AndromoActivity
                             svc.putExtra("com.welrivik.brasileirosnew.extra.AUTOPLAY", true);
                             svc.putExtra(
                                     "com.welrivik.brasileirosnew.extra.AUTOPLAY_INTENT",
-                                    downloadIntent
+                                    autoplayIntent
                             );
 
                             startService(svc);
@@ -1520,10 +1520,10 @@ public class Audio423100 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
-        boolean handledPlaylistManagerState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             // should we show the track info dialog
@@ -1535,7 +1535,7 @@ public class Audio423100 extends AndromoActivity
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An open or pending track-info dialog changes the maximum age passed to
             // loadPlaylistFile below.
-            handledPlaylistManagerState = this.showingTrackInfo || this.pendingItem != null;
+            restoringTrackInfo = this.showingTrackInfo || this.pendingItem != null;
 
             // restore track info state
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1595,7 +1595,7 @@ public class Audio423100 extends AndromoActivity
             {
                 this.refreshNeeded = true;
                 // 86 400 000 ms is 24 h.
-                long maxAgeMilliSecs = handledPlaylistManagerState ? 0L : 86400000L;
+                long maxAgeMilliSecs = restoringTrackInfo ? 0L : 86400000L;
                 loadPlaylistFile(maxAgeMilliSecs);
             }
         }
@@ -1821,7 +1821,7 @@ public class Audio423100 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1864,132 +1864,132 @@ public class Audio423100 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     // title
-                    TextView ttv = trackInfoView.findViewById(R.id.title_text);
-                    if (ttv != null)
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null)
                     {
-                        ttv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     // artist
-                    View tdv = trackInfoView.findViewById(R.id.artist_heading);
-                    View tlv = trackInfoView.findViewById(R.id.artist_line);
-                    ttv = trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field hides its heading, divider and text together when it is
                     // null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.VISIBLE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.VISIBLE);
-                        if (ttv != null)
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+                        if (textView != null)
                         {
-                            ttv.setText(trackInfoArtist);
-                            ttv.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.GONE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.GONE);
-                        if (ttv != null)
-                            ttv.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     // album
-                    tdv = trackInfoView.findViewById(R.id.album_heading);
-                    tlv = trackInfoView.findViewById(R.id.album_line);
-                    ttv = trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.VISIBLE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.VISIBLE);
-                        if (ttv != null)
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+                        if (textView != null)
                         {
-                            ttv.setText(trackInfoAlbum);
-                            ttv.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.GONE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.GONE);
-                        if (ttv != null)
-                            ttv.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     // year
-                    tdv = trackInfoView.findViewById(R.id.year_heading);
-                    tlv = trackInfoView.findViewById(R.id.year_line);
-                    ttv = trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.VISIBLE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.VISIBLE);
-                        if (ttv != null)
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+                        if (textView != null)
                         {
-                            ttv.setText(trackInfoYear);
-                            ttv.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.GONE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.GONE);
-                        if (ttv != null)
-                            ttv.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     // shoutcast
-                    tdv = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    tlv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    ttv = trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.VISIBLE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.VISIBLE);
-                        if (ttv != null)
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+                        if (textView != null)
                         {
-                            ttv.setText(trackInfoShoutcast);
-                            ttv.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.GONE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.GONE);
-                        if (ttv != null)
-                            ttv.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     // description
-                    tdv = trackInfoView.findViewById(R.id.description_heading);
-                    tlv = trackInfoView.findViewById(R.id.description_line);
-                    ttv = trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.VISIBLE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.VISIBLE);
-                        if (ttv != null)
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+                        if (textView != null)
                         {
-                            ttv.setText(trackInfoDescription);
-                            ttv.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // and restore scroll position
                             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2004,12 +2004,12 @@ public class Audio423100 extends AndromoActivity
                     }
                     else
                     {
-                        if (tdv != null)
-                            tdv.setVisibility(View.GONE);
-                        if (tlv != null)
-                            tlv.setVisibility(View.GONE);
-                        if (ttv != null)
-                            ttv.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2478,12 +2478,12 @@ public class Audio423100 extends AndromoActivity
 	}
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryColorDark)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        // -1 means no swatch color; only the dark color is then applied.
-        if (primaryColor != -1)
+        // -1 means no swatch color; only the text color is then applied.
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = primaryColor;
+            this.toolbarColor = backgroundColor;
 
             // update bottom bar background
             LinearLayout bar = findViewById(R.id.music_controls);
@@ -2491,7 +2491,7 @@ public class Audio423100 extends AndromoActivity
                 bar.setBackgroundColor(this.toolbarColor);
         }
 
-        applyToolbarColors(primaryColorDark);
+        applyToolbarColors(textColor);
     }
     @Override
     protected void onUserLeaveHint()
@@ -2596,12 +2596,12 @@ public class Audio423100 extends AndromoActivity
             {}
             else if ("com.welrivik.brasileirosnew.Audio423100.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // Enum.valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -2763,21 +2763,21 @@ public class Audio423100 extends AndromoActivity
         }
         return ret;
     }
-    private void applyToolbarColors(int swatchDarkColor)
+    private void applyToolbarColors(int textColor)
     {
         // set color for active items
-        if (swatchDarkColor == -1)
+        if (textColor == -1)
         {
             // use theme color if set
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchDarkColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
-                this.activeColor = swatchDarkColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = textColor;
             }
         }
         else    // use swatch
-            this.activeColor = swatchDarkColor;
+            this.activeColor = textColor;
 
         // inactive defaults to same color
         this.inactiveColor = this.activeColor;
@@ -2927,18 +2927,18 @@ public class Audio423100 extends AndromoActivity
                     final boolean noMetadata = trackData == null || trackData == TrackData.empty();
                     if (!noMetadata)
                     {
-                        String crlf = System.getProperty("line.separator");
+                        String sep = System.getProperty("line.separator");
 
                         if (trackData.getSongTitle().length() > 0)
-                            trackTitle = item.title + crlf + crlf + trackData.getSongTitle();
+                            trackTitle = item.title + sep + sep + trackData.getSongTitle();
                         else
                             trackTitle = item.title;
 
                         // listeners/streaming status
-                        trackFormat = getString(trackData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-                        trackFormat += getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + crlf;
-                        trackFormat += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + crlf;
-                        trackFormat += getString(R.string.metadata_max_listeners, trackData.maxListeners) + crlf;
+                        trackFormat = getString(trackData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                        trackFormat += getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + sep;
+                        trackFormat += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + sep;
+                        trackFormat += getString(R.string.metadata_max_listeners, trackData.maxListeners) + sep;
                         trackFormat += getString(R.string.metadata_bitrate, trackData.bitrate);
                     }
                     else
@@ -2995,17 +2995,17 @@ public class Audio423100 extends AndromoActivity
         }
 
         AudioService service = audioService;
-        Playlist newPlaylist = service != null ? service.getPlaylist() : null;
-        if (newPlaylist != null)
+        Playlist servicePlaylist = service != null ? service.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            newPlaylist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list gets its own shuffle only when its order differs from the
                 // local list. When the service holds the same instance (see onServiceConnected),
                 // shuffling it again would reorder a list that was just shuffled above.
-                if (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true)
-                    newPlaylist.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
+                    servicePlaylist.shuffle();
             }
         }
 
