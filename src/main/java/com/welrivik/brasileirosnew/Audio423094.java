@@ -1770,9 +1770,7 @@ public class Audio423094
                                         if (isPlayingThisPlaylist()) {
                                             playerService.seekTo(progress);
                                         }
-                                        String progressString =
-                                                TimeFormatter.format(progress);
-                                        setCurrentTime(progressString);
+                                        setCurrentTime(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -2462,11 +2460,9 @@ public class Audio423094
      * is the same one.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying =
-                (playerService != null &&
-                        playlist != null &&
-                        playlist.matches(playerService.getPlaylist()));
-        return isPlaying;
+        return playerService != null &&
+                playlist != null &&
+                playlist.matches(playerService.getPlaylist());
     }
 
     /**
@@ -3190,9 +3186,7 @@ public class Audio423094
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isStream =
-                            item.type.isLiveStream();
-                    if (isStream) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(

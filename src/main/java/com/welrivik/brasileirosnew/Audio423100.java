@@ -214,8 +214,7 @@ public class Audio423100 extends AndromoActivity
                             if (progress != -1)
                             {
                                 seekBar.setProgress(progress);
-                                String time = TimeFormatter.format(progress);
-                                setCurrentTimeText(time);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                             else
                             {
@@ -639,21 +638,18 @@ public class Audio423100 extends AndromoActivity
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
-                        String time = TimeFormatter.format(progress);
-                        setCurrentTimeText(time);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        String time = "0:00";
-                        setCurrentTimeText(time);
+                        setCurrentTimeText("0:00");
                     }
 
                     progress = audioService.getDuration();
                     if (progress != -1)
                     {
-                        String time = TimeFormatter.format(progress);
-                        setTotalTimeText(time);
+                        setTotalTimeText(TimeFormatter.format(progress));
                     }
                     else
                         setTotalTimeText("0:00");
@@ -685,8 +681,7 @@ public class Audio423100 extends AndromoActivity
                                     if (isPlayingCurrentPlaylist())
                                         audioService.seekTo(progress);
 
-                                    String time = TimeFormatter.format(progress);
-                                    setCurrentTimeText(time);
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -1717,20 +1712,16 @@ public class Audio423100 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
 
         switch (item.getItemId())
         {
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1738,8 +1729,7 @@ public class Audio423100 extends AndromoActivity
                 // class sees them.
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1747,8 +1737,7 @@ public class Audio423100 extends AndromoActivity
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1756,8 +1745,7 @@ public class Audio423100 extends AndromoActivity
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2695,8 +2683,7 @@ public class Audio423100 extends AndromoActivity
 					int seekPos = intent.getIntExtra("com.welrivik.brasileirosnew.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					
-					String time = TimeFormatter.format(seekPos);
-					setCurrentTimeText(time);
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			}
 			else if ("com.welrivik.brasileirosnew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2758,8 +2745,7 @@ public class Audio423100 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null)
         {
-            int phoneType = tm.getPhoneType();
-            ret = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            ret = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return ret;
     }
