@@ -674,8 +674,8 @@ public class Audio423094
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated root's own id.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID keeps the inflated root's own id.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1070,10 +1070,10 @@ public class Audio423094
             return;
         }
 
-        // -1 means no row is fully visible, and it is stored as 0 so the list scrolls back to the
+        // NO_POSITION means no row is fully visible, and it is stored as 0 so the list scrolls back to the
         // top.
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
         // Scroll and playback values go to the activity's own preferences, separate from the
@@ -2761,7 +2761,7 @@ public class Audio423094
                 // Group ids set the action: 1 ringtone, 2 notification sound, 3 alarm sound, 4
                 // share, 6 track info. The item id is the track index, which isValidIndex
                 // guarantees is non-negative.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2769,16 +2769,16 @@ public class Audio423094
             // The ringtone entry appears only on devices with telephony. setTrackAsSound rejects
             // that case again.
             if (showRingtoneMenu && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

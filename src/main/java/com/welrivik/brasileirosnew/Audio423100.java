@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -585,7 +586,7 @@ public class Audio423100 extends AndromoActivity
     {
         Intent svc = new Intent("com.welrivik.brasileirosnew.Audio423100.PlaylistManager.action.LOAD", null, this, Audio423100_PlaylistManager.class);
         svc.putExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.FILENAME", "Audio423100_playlist.json");
-        // onCreate passes 0 instead of 86 400 000 ms (24 h) when it is restoring a track-info
+        // onCreate passes 0 instead of DAY_IN_MILLIS (24 h) when it is restoring a track-info
         // dialog or a lookup that was still pending.
         svc.putExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(svc);
@@ -848,7 +849,7 @@ public class Audio423100 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
 
                 // add an item to show details about the selected track
-                menu.add(PLAY_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(PLAY_TRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -857,13 +858,13 @@ public class Audio423100 extends AndromoActivity
 
             // add choices, watching for feature flags
             if (ringtoneEnabled && hasTelephony())
-                menu.add(PLAY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PLAY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(PLAY_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PLAY_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(PLAY_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PLAY_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(PLAY_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(PLAY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
     // this is overridden to customize the menu. See AndromoActivity (base class) for other menu item handling
@@ -1589,8 +1590,7 @@ public class Audio423100 extends AndromoActivity
             else
             {
                 this.refreshNeeded = true;
-                // 86 400 000 ms is 24 h.
-                long maxAgeMilliSecs = restoringTrackInfo ? 0L : 86400000L;
+                long maxAgeMilliSecs = restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMilliSecs);
             }
         }
@@ -2272,7 +2272,7 @@ public class Audio423100 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
 	}
 	
