@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audio423094_PlaylistManager extends IntentService {
 				// Defaults to one day (86,400,000 ms). createLoadIntent passes 0, which disables
 				// the age check.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -423,15 +424,15 @@ public class Audio423094_PlaylistManager extends IntentService {
 	 * constant therefore breaks stored values.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus expandStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences =
 				context.getSharedPreferences(PREFERENCES_NAME,
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-			expandStatus = PlaylistStatus.valueOf(
-					sharedPreferences.getString(STATUS, expandStatus.name()));
+			status = PlaylistStatus.valueOf(
+					sharedPreferences.getString(STATUS, status.name()));
 		}
-		return expandStatus;
+		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,9 +95,9 @@ public class Audio423098_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result;
         result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text names
-        // no PlaylistStatus constant.
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.welrivik.brasileirosnew.Audio423098.PlaylistManager", 0);
+        // valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
+        // constant.
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.welrivik.brasileirosnew.Audio423098.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -130,7 +131,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                             this.writeStatus(PlaylistStatus.SAVED);
                             Intent savedIntent = new Intent();
                             savedIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                            savedIntent.addCategory("android.intent.category.DEFAULT");
+                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             savedIntent.putExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.FILENAME", filename);
                             this.broadcaster.sendBroadcast(savedIntent);
                             return;
@@ -156,7 +157,7 @@ public class Audio423098_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.welrivik.brasileirosnew.Audio423098.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.welrivik.brasileirosnew.Audio423098.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -169,7 +170,7 @@ public class Audio423098_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell which stage failed.
         errorIntent.putExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -237,7 +238,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.FILENAME");
                 // Falls back to 24 hours when the extra is absent. createLoadIntent always sends
                 // 0.
-                long maxAgeMillis = intent.getLongExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Any one of the three cancel signals drops the result, even a loaded
@@ -248,7 +249,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast goes out, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
@@ -259,7 +260,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                         }
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the last status loadPlaylist wrote: STALE, NOT_FOUND or
                         // ERROR_LOADING. It is still LOADING if the loader failed or was
                         // cancelled.
@@ -330,7 +331,7 @@ public class Audio423098_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.welrivik.brasileirosnew.Audio423098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.welrivik.brasileirosnew.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -1564,7 +1564,7 @@ public class Audio423100 extends AndromoActivity
         playOnLoad = false;
 
         // initialize the playlist unless the playlist manager is already loading it
-        if (!Audio423100_PlaylistManager.isLoading(this))
+        if (!Audio423100_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio423100_track_types, R.array.Audio423100_track_files);
             if (!this.playlistExpandable)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,14 +64,13 @@ public class Audio423100_PlaylistManager extends IntentService {
         // A max age of 0 turns off the staleness check in loadPlaylist, so playlists loaded
         // through this intent are never reported STALE. The 24-hour default applies only when the
         // extra is absent.
-        final long jStaleDataIntervalMillis = 0L;
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio423100_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, jStaleDataIntervalMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING));
@@ -161,12 +161,12 @@ public class Audio423100_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long jMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist playlist = loadPlaylist(filename, jMaxAgeMillis);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked only after loading returns, and it wins over a
                     // loaded playlist. In that case currentPlaylist is not replaced.
@@ -194,14 +194,14 @@ public class Audio423100_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist != null) {
-                    final String oldPlaylistId1 = oldPlaylist.id;
+                    final String playlistId = oldPlaylist.id;
 
                     // Each of the four resource ids defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for it, so senders must supply all four.
-                    final int jFileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int jAlbumsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int jGroupNamesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int jTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -211,7 +211,7 @@ public class Audio423100_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistId1);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         if (oldPlaylist != null) {
@@ -223,10 +223,10 @@ public class Audio423100_PlaylistManager extends IntentService {
                                         oldPlaylist.name
                                 );
                                 if (expander != null) {
-                                    String[] fileNames = res.getStringArray(jFileNamesResId);
-                                    String[] albums = res.getStringArray(jAlbumsResId);
-                                    String[] groupNames = res.getStringArray(jGroupNamesResId);
-                                    String[] trackTypes = res.getStringArray(jTrackTypesResId);
+                                    String[] fileNames = res.getStringArray(fileNamesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Only the tracks come from resources. This metadata is copied
                                     // from the previous playlist.
@@ -236,7 +236,7 @@ public class Audio423100_PlaylistManager extends IntentService {
                                     expander.genre = oldPlaylist.genre;
 
                                     playlist = expander
-                                            .addTracks(fileNames, albums, groupNames, trackTypes)
+                                            .addTracks(fileNames, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -245,7 +245,7 @@ public class Audio423100_PlaylistManager extends IntentService {
 
                     if (cancelled || (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistId1);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -260,7 +260,7 @@ public class Audio423100_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, oldPlaylistId1);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
@@ -310,7 +310,7 @@ public class Audio423100_PlaylistManager extends IntentService {
     }
 
 
-    private Playlist loadPlaylist(String filename, long jMaxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         // Each load replaces the loader, so cancel and onDestroy act only on the latest one.
@@ -318,21 +318,21 @@ public class Audio423100_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                final long jLoadStartTimeMillis = System.currentTimeMillis();
+                final long loadStartTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // A failed but not cancelled load returns null and leaves the status at LOADING.
                 // That status then goes out with PLAYLIST_NOT_LOADED.
-                final boolean isCanceled = loader.isCancelled() || loader.hasFailed();
-                if (isCanceled == false) {
+                final boolean cancelledOrFailed = loader.isCancelled() || loader.hasFailed();
+                if (cancelledOrFailed == false) {
                     // A negative value means the saved time is later than the start time, and that
                     // is also treated as stale. Example: with a max age of 86400000 and a file
                     // saved 90000000 ms earlier, the playlist is stale, null is returned, and
                     // PLAYLIST_NOT_LOADED carries STALE.
-                    final long jElapsedTimeMillis = jLoadStartTimeMillis - loader.timestamp;
+                    final long elapsedTimeMillis = loadStartTimeMillis - loader.timestamp;
 
-                    if ((jMaxAgeMillis > 0L) &&
-                            ((jElapsedTimeMillis < 0L) || (jElapsedTimeMillis > jMaxAgeMillis))) {
+                    if ((maxAgeMillis > 0L) &&
+                            ((elapsedTimeMillis < 0L) || (elapsedTimeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // AudioService gets the playlist before the cancellation check in
@@ -491,7 +491,7 @@ public class Audio423100_PlaylistManager extends IntentService {
     /**
      * Default maximum age of a loaded playlist (24 hours).
      */
-    private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     private static final String
             EXTRA_BASE = "com.welrivik.brasileirosnew.PlaylistManager.extra",
