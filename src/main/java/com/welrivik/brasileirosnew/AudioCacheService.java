@@ -91,8 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * exists, because the listener sends broadcasts through localBroadcaster.
      */
     public AudioCacheService() {
-        super();
-
         // Create current map
         currentMap = new AudioCacheMap(mapListener);
     }
@@ -135,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -402,12 +399,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String uriString, String errorMessage) {
         localBroadcaster.sendBroadcast(new Intent()
                 .setAction(BROADCAST_PREFIX + "ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage)
-                .putExtra(EXTRA_PREFIX + "FILE", filename));
+                .putExtra(EXTRA_PREFIX + "FILE", uriString));
     }
 
     /**
@@ -585,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Set up notification channel for Android Oreo and up
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with lights, vibration, badge and lock-screen display turned off
             // keeps the foreground notification silent.
             NotificationChannel notificationChannel =
@@ -744,8 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.getParcelableExtra(
                             EXTRA_PREFIX + "AUTOPLAY_INTENT"));
         } else if (action.equals(ACTION_DELETE)) {
-            String uriString = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
-            deleteItem(uriString);
+            deleteItem(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"));
         }
         return START_NOT_STICKY;
     }
@@ -1053,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // source file is deleted, marked not found and unregistered so loadCache never
                 // consolidates it twice.
                 if (mergeAndDelete) {
-                    boolean doWork = false;
+                    boolean merged = false;
                     if (filename != null && filename.length() > 0 &&
                             !filename.equals(currentFileName)) {
                         // Get existing cache
@@ -1070,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             if (currentFileName != null)
                                 putCache(currentFileName, currentMap);
-                            doWork = true;
+                            merged = true;
 
                             // Delete the file if it exists
                             File cacheFile = getFileStreamPath(filename);
@@ -1089,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 cacheMaps.remove(filename);
                         }
                     }
-                    if (doWork) {
+                    if (merged) {
                         // Marks the merged map as changed so the next saveIfChanged writes it
                         // under currentFileName.
                         lastChangeTime = System.currentTimeMillis();
@@ -1173,8 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
 
-                    boolean wouldStopService = (isPending(uriString));
-                    if (wouldStopService) {
+                    if (isPending(uriString)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriString);
                             if (pendingDownloads.isEmpty())
