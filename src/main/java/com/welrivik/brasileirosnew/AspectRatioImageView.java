@@ -33,20 +33,20 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a flag set. Bit 0x1 matches width and bit 0x2 matches height. Both bits
+        // aspectMatch is a flag set. Bit 0x1 matches width and bit 0x2 matches height. Both bits
         // (value 3) fit the drawable inside both dimensions.
-        this.matchWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
+        this.matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1;
 
-        this.matchHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+        this.matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
 
-        // -1 means no ancestor. onMeasure tests for exactly this value.
-        this.targetViewId = typedArray.getResourceId(2, -1);
+        // View.NO_ID means no ancestor. onMeasure tests for exactly this value.
+        this.targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
 
         // Both ratios default to 1.0. If both are exactly 1.0, the ancestor cap is skipped even
         // when a target id is set.
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every attribute is read before recycling, because the array must not be touched
         // afterwards.
@@ -55,12 +55,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthMode  = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSize  = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingWidth  = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop()  + getPaddingBottom();
@@ -71,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec)
                 - paddingHeight;
 
-        if (targetViewId != -1 &&
+        if (targetViewId != View.NO_ID &&
                 (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Attempt to locate the specified ancestor view and set the
             // maximum width/height of the available (width/height) boundary
