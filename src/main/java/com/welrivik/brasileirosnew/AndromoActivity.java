@@ -38,7 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         // a class other than the screen's own.
         public boolean isReachable(AndromoActivity activity, String theme)
         {
-            if ("material".equals(theme) && Build.VERSION.SDK_INT < 21)
+            if ("material".equals(theme) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false;
             String[] names = activity.getParentClassNamesArray();
             return names != null && names.length > 0

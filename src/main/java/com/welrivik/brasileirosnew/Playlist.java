@@ -512,14 +512,14 @@ public class Playlist
         {
             List<AudioItem> entries = new ArrayList<AudioItem>();
             URL base = new URL(m3uUrl);
-            HttpURLConnection c = (HttpURLConnection) base.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
             try
             {
-                c.setConnectTimeout(TIMEOUT_MILLIS);
-                c.setReadTimeout(TIMEOUT_MILLIS);
-                if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + c.getResponseCode() + " for " + m3uUrl);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + m3uUrl);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 try
                 {
                     String title = null;
@@ -553,7 +553,7 @@ public class Playlist
             }
             finally
             {
-                c.disconnect();
+                connection.disconnect();
             }
             return entries;
         }

@@ -36,9 +36,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View itemView)
         {
             super(itemView);
-            stateView = (ImageView) itemView.findViewById(R.id.audio_row_state);
-            titleView = (TextView) itemView.findViewById(R.id.audio_row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.audio_row_description);
+            stateView = itemView.findViewById(R.id.audio_row_state);
+            titleView = itemView.findViewById(R.id.audio_row_title);
+            descriptionView = itemView.findViewById(R.id.audio_row_description);
         }
     }
 
