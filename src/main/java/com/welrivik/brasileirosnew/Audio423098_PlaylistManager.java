@@ -50,8 +50,7 @@ public class Audio423098_PlaylistManager extends IntentService {
      * failure no status is written here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist playlist;
-        playlist = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -93,8 +92,7 @@ public class Audio423098_PlaylistManager extends IntentService {
     }
     
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus result;
-        result = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
         // constant.
         SharedPreferences preferences = wrapper.getSharedPreferences("com.welrivik.brasileirosnew.Audio423098.PlaylistManager", Context.MODE_PRIVATE);
@@ -220,11 +218,11 @@ public class Audio423098_PlaylistManager extends IntentService {
         // save.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if ((this.loader.isLoading()) || (this.loader.isSaving())) (this.loader).state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.loader.isLoading() || this.loader.isSaving()) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if ((this.expander.isRunning()) || (this.expander.isPending())) this.expander.cancel();
+            if (this.expander.isRunning() || this.expander.isPending()) this.expander.cancel();
         }
         super.onDestroy();
     }
